@@ -1,0 +1,79 @@
+package com.jalverex.sdk.internal;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.jalverex.sdk.R;
+
+public class JalverexIntentService extends IntentService {
+
+	static final public String TAG = "JalverexIntentService";
+    private NotificationManager mNotificationManager;
+    public static final int NOTIFICATION_ID = 1;
+
+
+	/**
+	 * The name argument is ignored, and the worker is always named TAG.
+	 */
+	public JalverexIntentService(String name) {
+		super(TAG);
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	    Bundle extras = intent.getExtras();
+	    String messageType = JalverexNotificationManager.manager().getGCM().getMessageType(intent);
+
+	    JalverexLog.VDLog("RECEIVED " + intent);
+	    // This runs before the type check and needs non-null extras. A "gcm" message therefore
+	    // posts twice, and the second replaces the first.
+	    sendNotification("Received: " + extras.toString());
+	    if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+            if ("send_error".equals(messageType)) {
+                sendNotification("Send error: " + extras.toString());
+            } else if ("deleted_messages".equals(messageType)) {
+                sendNotification("Deleted messages on server: " + extras.toString());
+            // If it's a regular GCM message, do some work.
+            } else if ("gcm".equals(messageType)) {
+
+                // Post notification of received message.
+                sendNotification("Received: " + extras.toString());
+                Log.i(TAG, "Received: " + extras.toString());
+            }
+        }
+	}
+
+    // Put the message into a notification and post it.
+    private void sendNotification(String msg) {
+        mNotificationManager = (NotificationManager)
+                this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Needs a current activity. A tap on the notification reopens that activity's class.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, JalverexCore.manager().getCurrentActivity().getClass()), 0);
+
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.default_agent_avatar)
+                        .setContentTitle("Jalverex Notification")
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(msg))
+                        .setContentText(msg);
+
+        mBuilder.setContentIntent(contentIntent);
+        Notification n = mBuilder.build();
+
+        n.defaults |= Notification.DEFAULT_SOUND;
+
+        // The fixed ID makes every notification replace the previous one.
+        mNotificationManager.notify(NOTIFICATION_ID, n);
+    }
+}
