@@ -61,6 +61,13 @@ public final class PreferencesMigrator {
 		}
 	}
 
+	/**
+	 * Adds a source that the next migrate call copies.
+	 */
+	public void add(SharedPreferences preferences) {
+		preferencesList.add(preferences);
+	}
+
 	public void migrate(e_2 factory) {
 		Iterator<SharedPreferences> list = preferencesList.iterator();
 		while (list.hasNext()) {

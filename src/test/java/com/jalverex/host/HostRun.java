@@ -1,0 +1,46 @@
+package com.jalverex.host;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the host app and makes the calls given in the system property host.calls, one per
+ * line or separated by ';;', each "Service.action JSON-array-of-args". Not named like a test, so
+ * `mvn test` leaves it out; the README gives the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostRun {
+    @Test
+    public void run() {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        System.out.println("[host] started; plugins from res/xml/config.xml");
+        String calls = System.getProperty("host.calls", "");
+        int id = 0;
+        for (String call : calls.split(";;|\n")) {
+            call = call.trim();
+            if (call.isEmpty()) {
+                continue;
+            }
+            int dot = call.indexOf('.');
+            int space = call.indexOf(' ');
+            String service = call.substring(0, dot);
+            String action = space < 0 ? call.substring(dot + 1) : call.substring(dot + 1, space);
+            String args = space < 0 ? "[]" : call.substring(space + 1).trim();
+            String callbackId = service + ++id;
+            System.out.println("[call] " + callbackId + " " + service + "." + action + " " + args);
+            host.exec(service, action, callbackId, args);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(host).getNextStartedActivity()) != null) {
+                System.out.println("[started] " + started.getComponent().getClassName() + " " + started.getExtras());
+            }
+        }
+    }
+}
