@@ -12,12 +12,12 @@ import com.jalverex.sdk.internal.requests.JalverexMultipartRequest;
 import com.jalverex.sdk.internal.requests.JalverexRequest;
 import com.jalverex.sdk.model.chat.JalverexAttachment;
 import com.jalverex.sdk.model.datacollection.JalverexDataCollection;
-import com.jalverex.sdk.thirdparty.volley.Request;
-import com.jalverex.sdk.thirdparty.volley.RequestQueue;
-import com.jalverex.sdk.thirdparty.volley.Response;
-import com.jalverex.sdk.thirdparty.volley.VolleyError;
-import com.jalverex.sdk.thirdparty.volley.toolbox.ImageLoader;
-import com.jalverex.sdk.thirdparty.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -32,11 +32,11 @@ import com.jalverex.sdk.model.protocol.mo.JalverexMediaOfferRequestValue;
 import com.jalverex.sdk.model.protocol.mo.JalverexMediaOfferResponse;
 import com.jalverex.sdk.model.protocol.mo.JalverexMediaOfferResponseValue;
 import com.jalverex.sdk.model.xmpp.JalverexXMPPMessage;
-import com.jalverex.sdk.thirdparty.android.arch.lifecycle.GenericLifecycleObserver;
-import com.jalverex.sdk.thirdparty.android.arch.lifecycle.Lifecycle;
-import com.jalverex.sdk.thirdparty.android.arch.lifecycle.LifecycleOwner;
-import com.jalverex.sdk.thirdparty.android.arch.lifecycle.ProcessLifecycleOwner;
-import com.jalverex.sdk.thirdparty.volley.VolleyError;
+import android.arch.lifecycle.GenericLifecycleObserver;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.ProcessLifecycleOwner;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Date;

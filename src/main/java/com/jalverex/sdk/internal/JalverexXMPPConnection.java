@@ -10,7 +10,7 @@ import com.jalverex.sdk.model.xmpp.JalverexIQ;
 import com.jalverex.sdk.model.xmpp.JalverexIQHandler;
 import com.jalverex.sdk.model.xmpp.JalverexIQProvider;
 import com.jalverex.sdk.model.xmpp.JalverexXMPPMessage;
-import com.jalverex.sdk.thirdparty.org.apache.http.conn.ssl.StrictHostnameVerifier;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
 import java.util.Date;
 import java.util.Timer;
@@ -199,7 +199,7 @@ public class JalverexXMPPConnection {
 
         vEvent.eventData = eventData;
 
-        JalverexIQ vXmppIQ = vEvent.getXmppIQ();
+        IQ vXmppIQ = vEvent.getXmppIQ();
 
         send(vXmppIQ);
     }

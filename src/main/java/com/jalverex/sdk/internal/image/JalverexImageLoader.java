@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.jalverex.sdk.Jalverex;
-import com.jalverex.sdk.thirdparty.volley.Request;
-import com.jalverex.sdk.thirdparty.volley.RequestQueue;
-import com.jalverex.sdk.thirdparty.volley.Response;
-import com.jalverex.sdk.thirdparty.volley.VolleyError;
-import com.jalverex.sdk.thirdparty.volley.toolbox.ImageLoader;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Image loader whose requests carry the vvcu cookie and decode to RGB_565. Results and failures go

@@ -3,9 +3,9 @@ package com.jalverex.sdk.internal.image;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.jalverex.sdk.thirdparty.volley.AuthFailureError;
-import com.jalverex.sdk.thirdparty.volley.Response;
-import com.jalverex.sdk.thirdparty.volley.toolbox.ImageRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.util.HashMap;
 import java.util.Map;

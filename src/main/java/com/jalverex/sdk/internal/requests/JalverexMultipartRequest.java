@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.image.JalverexImageUtils;
-import com.jalverex.sdk.thirdparty.volley.Response;
+import com.android.volley.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
 import com.jalverex.sdk.othersource.RoundedAvatarDrawable;
-import com.jalverex.sdk.thirdparty.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * A NetworkImageView with rounded corners

@@ -62,7 +62,7 @@ public class JalverexIQProvider extends IQProvider {
         event.eventName = type;
         event.eventSubname = code;
         if (event.attributes == null) {
-            event.attributes = new HashMap<String, String>();
+            event.attributes = new HashMap<String, Object>();
         }
         // freq is stored only when present, so the attributes map may be empty.
         if (freq != null) {
