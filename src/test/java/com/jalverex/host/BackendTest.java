@@ -1,0 +1,93 @@
+package com.jalverex.host;
+
+import android.os.Looper;
+
+import com.jalverex.backend.BackendStandIn;
+import com.jalverex.sdk.Jalverex;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the plugins in the Cordova host against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+    protected BackendStandIn backend;
+    protected HostActivity host;
+
+    @Before
+    public void startHostAndBackend() throws Exception {
+        backend = new BackendStandIn().start();
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    @After
+    public void stopBackend() {
+        Jalverex.stop();
+        idle();
+        backend.stop();
+    }
+
+    /** The plugin's start, as the page calls it, against the stand-in. */
+    protected void startSdk(boolean hideButton) throws Exception {
+        JSONObject params = new JSONObject().put("devMode", false).put("hideButton", hideButton)
+                .put("servId", "S1").put("acctId", "A1").put("automatic", false).put("server", backend.server());
+        exec("start", "start", new JSONArray().put(params.toString()));
+        waitFor(() -> result("start") != null && backend.lastRequest("config") != null);
+    }
+
+    protected void exec(String action, String callbackId, JSONArray args) {
+        host.exec("Jalverex", action, callbackId, args.toString());
+        idle();
+    }
+
+    /** Runs what is due on the main looper (Volley and the SDK post their results there). */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper and moves its clock on until the condition holds, for at most 15 s. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; results " + host.results + " events " + host.events);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The last result line ("status message") for that callback id, or null. */
+    protected String result(String callbackId) {
+        String found = null;
+        for (String line : host.results) {
+            if (line.startsWith(callbackId + " ")) {
+                found = line.substring(callbackId.length() + 1);
+            }
+        }
+        return found;
+    }
+
+    /** Whether the plugins fired the document event jalverex.NAME. */
+    protected boolean fired(String name) {
+        for (String js : host.events) {
+            if (js.contains("'jalverex." + name + "'")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
