@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.jalverex.backend.BackendStandIn;
 import com.jalverex.sdk.Jalverex;
+import com.jalverex.sdk.model.JalverexTheme;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,12 @@ public abstract class BackendTest {
 
     @Before
     public void startHostAndBackend() throws Exception {
+        // Each test is a fresh app process: the SDK builds its remote and merged themes once per process.
+        for (String name : new String[] {"sRemoteTheme", "sMergedTheme"}) {
+            Field theme = JalverexTheme.class.getDeclaredField(name);
+            theme.setAccessible(true);
+            theme.set(null, null);
+        }
         backend = new BackendStandIn().start();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
