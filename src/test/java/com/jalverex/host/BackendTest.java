@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.jalverex.backend.BackendStandIn;
 import com.jalverex.sdk.Jalverex;
+import com.jalverex.sdk.internal.JalverexConfigurationManager;
 import com.jalverex.sdk.model.JalverexTheme;
 
 import org.json.JSONArray;
@@ -31,11 +32,13 @@ public abstract class BackendTest {
 
     @Before
     public void startHostAndBackend() throws Exception {
-        // Each test is a fresh app process: the SDK builds its remote and merged themes once per process.
-        for (String name : new String[] {"sRemoteTheme", "sMergedTheme"}) {
-            Field theme = JalverexTheme.class.getDeclaredField(name);
-            theme.setAccessible(true);
-            theme.set(null, null);
+        // Each test is a fresh app process: the SDK keeps its themes and configuration once per process.
+        Object[][] perProcess = {{JalverexTheme.class, "sRemoteTheme"}, {JalverexTheme.class, "sMergedTheme"},
+                {JalverexConfigurationManager.class, "sInstance"}};
+        for (Object[] field : perProcess) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
         }
         backend = new BackendStandIn().start();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
