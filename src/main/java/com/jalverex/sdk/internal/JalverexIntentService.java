@@ -26,6 +26,10 @@ public class JalverexIntentService extends IntentService {
 	public JalverexIntentService(String name) {
 		super(TAG);
 	}
+
+	public JalverexIntentService() {
+		super(TAG);
+	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
