@@ -867,7 +867,7 @@ public class JalverexAPIManager
             if (token != null)
             {
                 JalverexConfigurationManager manager = JalverexConfigurationManager.manager();
-                manager.saveString(token, JalverexConfigurationManager.JalverexSDK_ConfigurationPushToken);
+                manager.saveString(token, JalverexConfigurationManager.JalverexSDK_ConfigurationPushToken, false);
             }
         }
     }
