@@ -85,8 +85,7 @@ public class JalverexAPIManager
             currentContact.terminate(true);
         }
         // Dropping the singleton makes the next manager() call build a fresh instance with a new
-        // request queue. Callbacks still in flight that call manager() will reach that new
-        // instance, not this one.
+        // request queue. Config and state answers still in flight are dropped once stopped.
         sInstance = null;
     }
 
@@ -236,6 +235,10 @@ public class JalverexAPIManager
         {
             public void onSuccess(JSONObject object)
             {
+                if (!JalverexCore.manager().isStarted())
+                {
+                    return;
+                }
                 JalverexLog.VDLog("getAsyncConfig", "OK " + object.toString());
                 if (object != null) {
                     // Top-level keys are handled by value type. Objects are scanned for "theme"
@@ -544,6 +547,10 @@ public class JalverexAPIManager
         executeJalverexRequest(Request.Method.GET, mediaURL, null, new JalverexResponse()
         {
             public void onSuccess(JSONObject  object) {
+                if (!JalverexCore.manager().isStarted())
+                {
+                    return;
+                }
 
                 JalverexUtils._isMainThread("Async Get Media Response");
                 JalverexLog.VDLog("asyncGetMedia", "OK " + object.toString());
@@ -559,6 +566,10 @@ public class JalverexAPIManager
             }
 
             public void onFailure(VolleyError error) {
+                if (!JalverexCore.manager().isStarted())
+                {
+                    return;
+                }
                 JalverexLog.VDLog("asyncGetMedia", "NOK " + error.toString());
                 // Failure counts as no agents. Listeners get false, 0 and a null raw response.
                 JalverexAPIManager.manager().numOfChats = 0;
