@@ -87,6 +87,10 @@ public final class BackendStandIn {
     public interface ProtocolHandler {
         /** Called on the XMPP reader thread; false has the request answered "unsupported". */
         boolean onRequest(String id, String type, Object payload);
+
+        /** The SDK's answer to a protocol request the agent sent; called on the XMPP reader thread. */
+        default void onResponse(String id, Object error, Object payload) {
+        }
     }
 
     public BackendStandIn() {
@@ -356,6 +360,17 @@ public final class BackendStandIn {
         return new ArrayList<>(webrtcSessions);
     }
 
+    /** A new WebRTC session: {id, servers:{username, password, urls}}, as webrtc answers it. */
+    JSONObject newWebrtcSession() throws JSONException {
+        String session = UUID.randomUUID().toString();
+        webrtcSessions.add(session);
+        JSONObject servers = new JSONObject()
+                .put("username", "standin")
+                .put("password", UUID.randomUUID().toString().replace("-", ""))
+                .put("urls", new JSONArray().put("stun:localhost:3478"));
+        return new JSONObject().put("id", session).put("servers", servers);
+    }
+
     public List<Upload> uploads() {
         return new ArrayList<>(uploads);
     }
@@ -600,6 +615,10 @@ public final class BackendStandIn {
         }
         if ("vvcres".equals(code)) {
             protocolResponses.put(data.optString(0), data);
+            ProtocolHandler h = protocolHandler;
+            if (h != null) {
+                h.onResponse(data.optString(0), data.isNull(1) ? null : data.opt(1), data.isNull(2) ? null : data.opt(2));
+            }
         } else if ("vvcreq".equals(code)) {
             onProtocolRequest(session, data.optString(0), data.optString(1), data.opt(2));
         }

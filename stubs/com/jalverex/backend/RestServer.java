@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,15 +130,8 @@ final class RestServer {
                     owner.clearedContacts.add(req.param("cid"));
                 }
                 return new JSONObject();
-            case "webrtc": {
-                String session = UUID.randomUUID().toString();
-                owner.webrtcSessions.add(session);
-                JSONObject servers = new JSONObject()
-                        .put("username", "standin")
-                        .put("password", UUID.randomUUID().toString().replace("-", ""))
-                        .put("urls", new JSONArray().put("stun:localhost:3478"));
-                return new JSONObject().put("id", session).put("servers", servers);
-            }
+            case "webrtc":
+                return owner.newWebrtcSession();
             case "attach":
                 return attach(req, event);
             case "log":
