@@ -869,7 +869,7 @@ public class JalverexCore {
 	private int getPreferredMediaFromService() {
 		boolean audio = JalverexConfigurationManager.manager().getConfigurationBoolean(JalverexConfigurationManager.JalverexSDK_ConfigurationMediaAudio, false);
 		boolean video = JalverexConfigurationManager.manager().getConfigurationBoolean(JalverexConfigurationManager.JalverexSDK_ConfigurationMediaVideo, false);
-		String start = JalverexConfigurationManager.manager().getString(JalverexConfigurationManager.JalverexSDK_ConfigurationAutoStartMedia);
+		String start = JalverexConfigurationManager.manager().getConfigurationString(JalverexConfigurationManager.JalverexSDK_ConfigurationAutoStartMedia, null);
 		int flags = 1;
 		if (start != null && start instanceof String) {
 			if (start.toLowerCase(Locale.ENGLISH).contains("audio") && audio) {
