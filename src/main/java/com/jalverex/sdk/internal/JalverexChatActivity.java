@@ -372,7 +372,7 @@ public class JalverexChatActivity extends JalverexActivity {
                         doAudio();
                     }
                 });
-                if (currentContact.canRemoteDoVideo()) {
+                if (currentContact.canRemoteDoAudio()) {
                     buttonMikeLandscape.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -390,7 +390,7 @@ public class JalverexChatActivity extends JalverexActivity {
                         doVideo();
                     }
                 });
-                if (currentContact.canRemoteDoAudio()) {
+                if (currentContact.canRemoteDoVideo()) {
                     buttonVideoLandscape.setVisibility(View.VISIBLE);
                 }
                 else {
