@@ -46,9 +46,12 @@ public abstract class BackendTest {
 
     @After
     public void stopBackend() {
-        Jalverex.stop();
-        idle();
-        backend.stop();
+        try {
+            Jalverex.stop();
+            idle();
+        } finally {
+            backend.stop();
+        }
     }
 
     /** The plugin's start, as the page calls it, against the stand-in. */

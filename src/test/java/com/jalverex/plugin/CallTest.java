@@ -16,7 +16,6 @@ import com.jalverex.backend.BackendStandIn;
 import com.jalverex.host.BackendTest;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.R;
-import com.jalverex.sdk.internal.JalverexAPIManager;
 import com.jalverex.sdk.internal.JalverexChatActivity;
 import com.jalverex.sdk.internal.JalverexVideoSurface;
 import com.jalverex.sdk.internal.JalverexWebRTCManager;
@@ -26,7 +25,6 @@ import com.jalverex.sdk.internal.view.JalverexSideTab;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +44,6 @@ import static org.webrtc.PeerConnection.SignalingState.STABLE;
 /** J11: audio and video calls, the SDK's signalling against the stand-in's agent and its WebRTC side. */
 public class CallTest extends BackendTest {
     private final List<ActivityController<JalverexChatActivity>> screens = new ArrayList<>();
-
-    /**
-     * Callbacks an earlier test's SDK ran after Jalverex.stop() may have built a new
-     * JalverexAPIManager bound to no application (no request queue): this test's start would then
-     * never fetch the config. That instance is dropped first.
-     */
-    @Before
-    public void dropStaleApiManager() {
-        JalverexAPIManager.manager().stop();
-    }
 
     /**
      * The chat screens are left before the SDK stops: stopping it under an open screen throws
