@@ -780,6 +780,27 @@ public final class BackendStandIn {
         return sendEvent("set", "custom", name, null, json);
     }
 
+    /**
+     * The agent transfers the connected contact: a new contact id (created with the same
+     * new_contact body) and the event "transferred" {old_id, new_id}; answers the new id.
+     */
+    public String transferContact() {
+        String oldId = session().password;
+        String newId = id();
+        contacts.put(newId, contacts.get(oldId));
+        try {
+            sendEvent("transferred", new JSONObject().put("old_id", oldId).put("new_id", newId));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return newId;
+    }
+
+    /** The contact's connection drops: its socket is closed, the stream is not. */
+    public void dropContact() {
+        session().close();
+    }
+
     /** A protocol request over vvcreq, data [id, type, payload]; answers the protocol id. */
     public String sendProtocolRequest(String type, Object payload) {
         String id = id();
