@@ -1387,7 +1387,7 @@ public class JalverexContactCore {
                     public void run() {
                         final JalverexPage page = JalverexPage._takeCurrentPage();
                         if (page != null)
-                            page.getEvent().packetID = requestID;
+                            page.packetID = requestID;
                         if (wasShowingChat)
                             self.showView(false);
 

@@ -23,6 +23,7 @@ public class JalverexPage
 {
     public String name;
     public String base64Image;
+    public String packetID;
     private int w;
     private int h;
 
@@ -149,6 +150,7 @@ public class JalverexPage
         }
         evt.eventData = data;
         evt.eventName = "screenshot";
+        evt.packetID = this.packetID;
         return evt;
     }
 }
