@@ -215,7 +215,7 @@ public class JalverexContact extends JalverexContactCore {
     public void sendAttachment(String filename, String content_type, String source, String caption, String thumbnail, int size) {
         // size is an int, so the largest value it can carry is 2,147,483,647; larger sizes do not
         // fit.
-        super.sendAttachment(filename, content_type, source, caption, thumbnail, size);
+        super.sendAttachment(source, null, filename, content_type, caption, size);
     }
 
     /**
