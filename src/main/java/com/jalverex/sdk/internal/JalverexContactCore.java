@@ -462,6 +462,7 @@ public class JalverexContactCore {
                         JalverexEvent sage = new JalverexEvent();
                         sage.type = IQ.Type.result;
                         sage.packetID = event.packetID;
+                        sage.eventName = eventName;
                         sendEvent(sage);
                     }
                 }
