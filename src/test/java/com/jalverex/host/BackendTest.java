@@ -1,5 +1,7 @@
 package com.jalverex.host;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalverex.backend.BackendStandIn;
@@ -12,6 +14,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,7 +38,13 @@ public abstract class BackendTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
+        // A contact left connected would be dropped by backend.stop() and end itself later, when
+        // the next test's contact already uses the SDK's shared connection: end it first.
+        if (Jalverex.getContact() != null) {
+            Jalverex.getContact().terminate();
+            waitFor(() -> !backend.isContactConnected());
+        }
         Jalverex.stop();
         idle();
         backend.stop();
@@ -46,6 +56,13 @@ public abstract class BackendTest {
                 .put("servId", "S1").put("acctId", "A1").put("automatic", false).put("server", backend.server());
         exec("start", "start", new JSONArray().put(params.toString()));
         waitFor(() -> result("start") != null && backend.lastRequest("config") != null);
+    }
+
+    /** The SDK started and a chat started through the plugin, as the page does, until its contact is logged in. */
+    protected void startChat() throws Exception {
+        startSdk(true);
+        exec("startChat", "startChat", new JSONArray());
+        waitFor(backend::isContactConnected);
     }
 
     protected void exec(String action, String callbackId, JSONArray args) {
@@ -89,5 +106,38 @@ public abstract class BackendTest {
             }
         }
         return false;
+    }
+
+    /** Waits for a dialog to show, and forgets it so that the next call waits for another. */
+    protected AlertDialog dialog() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialog;
+    }
+
+    /** Waits for the SDK to start that activity and answers its intent (others started meanwhile are passed over). */
+    protected Intent started(Class<?> activity) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first event IQ of that type (the request element's type) the SDK sent, or null. */
+    protected BackendStandIn.Received event(String type) {
+        for (BackendStandIn.Received r : backend.events()) {
+            if (type.equals(r.eventType())) {
+                return r;
+            }
+        }
+        return null;
     }
 }
