@@ -1,10 +1,14 @@
 package com.jalverex.host;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalverex.backend.BackendStandIn;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.internal.JalverexConfigurationManager;
+import com.jalverex.sdk.internal.JalverexCore;
+import com.jalverex.sdk.internal.JalverexLocationManager;
 import com.jalverex.sdk.model.JalverexTheme;
 
 import org.json.JSONArray;
@@ -14,6 +18,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,21 +38,30 @@ public abstract class BackendTest {
 
     @Before
     public void startHostAndBackend() throws Exception {
-        // Each test is a fresh app process: the SDK keeps its themes and configuration once per process.
+        // Each test is a fresh app process: the SDK keeps its themes, configuration, location service and
+        // feature switches once per process.
         Object[][] perProcess = {{JalverexTheme.class, "sRemoteTheme"}, {JalverexTheme.class, "sMergedTheme"},
-                {JalverexConfigurationManager.class, "sInstance"}};
+                {JalverexConfigurationManager.class, "sInstance"}, {JalverexLocationManager.class, "sInstance"},
+                {JalverexCore.class, "devDoesNotWantLocation"}, {JalverexCore.class, "devDoesNotWantScreenshot"},
+                {JalverexCore.class, "devDoesNotWantCannedQuestions"}, {JalverexCore.class, "devDoesNotWantWebRTC"}};
         for (Object[] field : perProcess) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
         }
         backend = new BackendStandIn().start();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
         try {
+            // A contact left connected would be dropped by backend.stop() and end itself later, when
+            // the next test's contact already uses the SDK's shared connection: end it first.
+            if (Jalverex.getContact() != null) {
+                Jalverex.getContact().terminate();
+                waitFor(() -> !backend.isContactConnected());
+            }
             Jalverex.stop();
             idle();
         } finally {
@@ -60,6 +75,13 @@ public abstract class BackendTest {
                 .put("servId", "S1").put("acctId", "A1").put("automatic", false).put("server", backend.server());
         exec("start", "start", new JSONArray().put(params.toString()));
         waitFor(() -> result("start") != null && backend.lastRequest("config") != null);
+    }
+
+    /** The SDK started and a chat started through the plugin, as the page does, until its contact is logged in. */
+    protected void startChat() throws Exception {
+        startSdk(true);
+        exec("startChat", "startChat", new JSONArray());
+        waitFor(backend::isContactConnected);
     }
 
     protected void exec(String action, String callbackId, JSONArray args) {
@@ -103,5 +125,38 @@ public abstract class BackendTest {
             }
         }
         return false;
+    }
+
+    /** Waits for a dialog to show, and forgets it so that the next call waits for another. */
+    protected AlertDialog dialog() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialog;
+    }
+
+    /** Waits for the SDK to start that activity and answers its intent (others started meanwhile are passed over). */
+    protected Intent started(Class<?> activity) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while (found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first event IQ of that type (the request element's type) the SDK sent, or null. */
+    protected BackendStandIn.Received event(String type) {
+        for (BackendStandIn.Received r : backend.events()) {
+            if (type.equals(r.eventType())) {
+                return r;
+            }
+        }
+        return null;
     }
 }

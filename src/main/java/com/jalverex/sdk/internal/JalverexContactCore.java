@@ -462,6 +462,7 @@ public class JalverexContactCore {
                         JalverexEvent sage = new JalverexEvent();
                         sage.type = IQ.Type.result;
                         sage.packetID = event.packetID;
+                        sage.eventName = eventName;
                         sendEvent(sage);
                     }
                 }
@@ -1387,7 +1388,7 @@ public class JalverexContactCore {
                     public void run() {
                         final JalverexPage page = JalverexPage._takeCurrentPage();
                         if (page != null)
-                            page.getEvent().packetID = requestID;
+                            page.packetID = requestID;
                         if (wasShowingChat)
                             self.showView(false);
 
