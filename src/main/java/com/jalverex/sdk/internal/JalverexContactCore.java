@@ -628,9 +628,9 @@ public class JalverexContactCore {
                     }
                 }
 
-                // Terminates only when the drop was not caused by the agent leaving or by the
-                // background disconnect, and the chat screen is not open.
-                if (!chatEndedByAgent && !disconnectionRequestedOnBackground && !isShowingChat)
+                // Terminates only when the drop was not caused by the agent leaving, by the
+                // background disconnect or by terminate itself, and the chat screen is not open.
+                if (!chatEndedByAgent && !disconnectionRequestedOnBackground && !terminating && !isShowingChat)
                     terminate();
             }
 
