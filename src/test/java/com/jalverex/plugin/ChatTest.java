@@ -1,0 +1,140 @@
+package com.jalverex.plugin;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.jalverex.backend.BackendStandIn;
+import com.jalverex.host.BackendTest;
+import com.jalverex.sdk.Jalverex;
+import com.jalverex.sdk.JalverexUtils;
+import com.jalverex.sdk.internal.JalverexChatActivity;
+import com.jalverex.sdk.internal.view.JalverexSideTab;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6 (text chat), J12 (ending a chat) and J4 (tapping the side tab) against the backend stand-in. */
+public class ChatTest extends BackendTest {
+
+    /** Answers the chat screen the SDK started, or null. */
+    private Intent startedChatScreen() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent != null && intent.getComponent().getClassName().equals(JalverexChatActivity.class.getName()) ? intent : null;
+    }
+
+    @Test
+    public void chatLogsInSendsAndReceivesTexts() throws Exception {
+        String form = "{\"name\":\"contact\",\"desc\":\"About you\",\"data\":["
+                + "{\"name\":\"nick\",\"desc\":\"Nickname\",\"value\":\"Ann\",\"type\":\"nickname\"}]}";
+        exec("setDataCollection", "dc", new JSONArray().put(form));
+        startSdk(true);
+        exec("startChat", "chat", new JSONArray());
+        waitFor(() -> backend.isContactConnected() && fired("createNewContactDidSucceed"));
+        JSONObject contact = backend.lastRequest("new_contact").json();
+        assertEquals("Ann", contact.getString("nick"));
+        assertTrue(contact.getString("data"), contact.getString("data").contains("\"Ann\""));
+        assertEquals(Jalverex.getVVCU() + "|Jalverex-Android|2.5.4", backend.contactUser());
+        assertEquals(backend.contacts().keySet().iterator().next(), backend.contactId());
+        assertNotNull(startedChatScreen());
+
+        exec("sendTextMessage", "m1", new JSONArray().put("{\"messageText\":\"Hello\",\"timestamp\":1700000000000,\"isOutgoing\":true}"));
+        exec("sendTextMessage", "m2", new JSONArray().put("{\"messageText\":\"\",\"timestamp\":1700000000000,\"isOutgoing\":true}"));
+        waitFor(() -> backend.messages().size() == 1 && fired("textMessageSent"));
+        assertEquals("Hello", backend.messages().get(0).raw().getString("body"));
+
+        exec("getAgent", "a0", new JSONArray());
+        assertEquals("Error \"The agent has not joined yet.\"", result("a0"));
+        backend.agentJoin("Bob", "https://example.com/bob.png", false);
+        waitFor(() -> fired("receivedAgentPresence"));
+        assertTrue(host.events.toString(), host.events.toString().contains("\"agentName\":\"Bob\""));
+        exec("getAgent", "a", new JSONArray());
+        JSONObject agent = new JSONObject(result("a").substring("OK ".length()));
+        assertEquals("Bob", agent.getString("name"));
+        assertEquals("https://example.com/bob.png", agent.getString("avatarURL"));
+
+        String said = backend.agentSay("Hi Ann");
+        waitFor(() -> fired("receivedTextMessage"));
+        waitFor(() -> backend.received().stream().anyMatch(r -> r.isReceipt() && r.xml.contains(said)));
+
+        exec("sendChatState", "cs", new JSONArray().put(true));
+        exec("sendBackground", "bg", new JSONArray());
+        waitFor(() -> backend.chatStates().contains("composing")
+                && backend.events().stream().anyMatch(r -> "background".equals(r.eventType())));
+        exec("getContact", "c", new JSONArray());
+        JSONObject state = new JSONObject(result("c").substring("OK ".length()));
+        assertTrue(state.getBoolean("isShowingChat"));
+        assertFalse(state.getBoolean("isTerminated"));
+        exec("setDataCollection", "dc0", new JSONArray().put(""));
+    }
+
+    @Test
+    public void terminateClosesTheChatOrClearsItBeforeLogin() throws Exception {
+        startSdk(true);
+        exec("terminate", "t0", new JSONArray());
+        assertEquals("Error \"No contact in progress\"", result("t0"));
+        JSONArray chat = new JSONArray().put("{\"type\":\"chat\",\"parameters\":{}}");
+        exec("createContact", "cc", chat);
+        waitFor(() -> result("cc") != null);
+        assertEquals("chat", backend.lastRequest("new_contact").json().getString("type"));
+        assertNotNull(startedChatScreen());
+        exec("terminate", "t1", new JSONArray());
+        waitFor(() -> backend.lastRequest("clear") != null && fired("contactTerminated"));
+        assertEquals("cancel", backend.lastRequest("clear").param("reason"));
+
+        host.events.clear();
+        exec("createContact", "cc2", chat);
+        waitFor(() -> result("cc2") != null);
+        exec("connect", "co", new JSONArray());
+        waitFor(backend::isContactConnected);
+        JalverexChatActivity screen = Robolectric.buildActivity(JalverexChatActivity.class, startedChatScreen()).setup().get();
+        backend.agentJoin("Bob", null, false);
+        waitFor(() -> fired("receivedAgentPresence"));
+        exec("terminate", "t2", new JSONArray());
+        waitFor(() -> fired("contactTerminated") && screen.isFinishing()
+                && backend.events().stream().anyMatch(r -> "close".equals(r.eventType())));
+        BackendStandIn.Received close = backend.events().stream().filter(r -> "close".equals(r.eventType())).findFirst().get();
+        assertEquals("close", ((JSONObject) close.eventData()).getString("reason"));
+        // the connection's own close, queued by terminate, must not end the chat a second time
+        CountDownLatch queued = new CountDownLatch(1);
+        JalverexUtils.dispatch_async(queued::countDown);
+        waitFor(() -> queued.getCount() == 0);
+        idle();
+        assertFalse(host.events.toString(), host.events.toString().contains("contactTerminated', {}"));
+        exec("getContact", "c", new JSONArray());
+        assertEquals("Error \"Unable to get a contact\"", result("c"));
+    }
+
+    @Test
+    public void agentLeavingEndsTheChatAndTerminateHidingViewCloses() throws Exception {
+        startSdk(true);
+        exec("startChat", "chat", new JSONArray());
+        waitFor(() -> backend.isContactConnected() && fired("createNewContactDidSucceed"));
+        JalverexChatActivity screen = Robolectric.buildActivity(JalverexChatActivity.class, startedChatScreen()).setup().get();
+        backend.agentJoin("Bob", null, false);
+        waitFor(() -> fired("receivedAgentPresence"));
+        backend.agentLeave();
+        waitFor(() -> fired("contactTerminatedByOtherPeer"));
+        exec("terminateHidingView", "th", new JSONArray().put(true));
+        waitFor(() -> fired("contactTerminated") && screen.isFinishing());
+    }
+
+    @Test
+    public void tappingTheSideTabStartsAChat() throws Exception {
+        backend.setAvailableAgents(1);
+        startSdk(false);
+        ViewGroup content = host.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof JalverexSideTab);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        waitFor(() -> backend.lastRequest("new_contact") != null && fired("createNewContactDidSucceed"));
+        Robolectric.buildActivity(JalverexChatActivity.class, startedChatScreen()).setup();
+        waitFor(backend::isContactConnected);
+    }
+}
