@@ -13,6 +13,7 @@ import com.jalverex.sdk.model.xmpp.JalverexXMPPMessage;
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -165,12 +166,25 @@ public class JalverexXMPPConnection {
 
     /**
      * Acts only when both the instance and its stream exist. An instance whose stream was never
-     * built stays in place. The ping timer is stopped before disconnecting, and the queue is told
-     * to stop after the stream is closed.
+     * built stays in place. The ping timer is stopped before disconnecting, the sends already
+     * queued (such as terminate's close) go out first, and the queue is told to stop after the
+     * stream is closed.
      */
     private static void _destroyConnection() {
         if (sInstance != null && sInstance.xmppStream != null) {
             sInstance.stopPingTimer();
+            final CountDownLatch sent = new CountDownLatch(1);
+            sInstance.send(null, new Runnable() {
+                @Override
+                public void run() {
+                    sent.countDown();
+                }
+            });
+            try {
+                sent.await();
+            } catch (InterruptedException e) {
+                //ignore
+            }
             sInstance.xmppStream.disconnect();
             sInstance.xmppStream = null;
             sInstance.backgroundQueue.requestStop();
