@@ -8,6 +8,8 @@ import com.jalverex.host.BackendTest;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.JalverexChatActivity;
+import com.jalverex.sdk.internal.JalverexXMPPConnection;
+import com.jalverex.sdk.internal.JalverexXMPPUtils;
 import com.jalverex.sdk.internal.view.JalverexSideTab;
 
 import org.json.JSONArray;
@@ -97,16 +99,28 @@ public class ChatTest extends BackendTest {
         JalverexChatActivity screen = Robolectric.buildActivity(JalverexChatActivity.class, startedChatScreen()).setup().get();
         backend.agentJoin("Bob", null, false);
         waitFor(() -> fired("receivedAgentPresence"));
+        // terminate while a send is in progress: its close goes out behind that send, and the
+        // connection closing after it does not end the chat a second time
+        CountDownLatch sending = new CountDownLatch(1);
+        JalverexXMPPConnection.currentConnection().send(JalverexXMPPUtils.generateIsTyping(), () -> {
+            try {
+                sending.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         exec("terminate", "t2", new JSONArray());
-        waitFor(() -> fired("contactTerminated") && screen.isFinishing()
-                && backend.events().stream().anyMatch(r -> "close".equals(r.eventType())));
-        BackendStandIn.Received close = backend.events().stream().filter(r -> "close".equals(r.eventType())).findFirst().get();
-        assertEquals("close", ((JSONObject) close.eventData()).getString("reason"));
-        // the connection's own close, queued by terminate, must not end the chat a second time
+        for (long end = System.currentTimeMillis() + 1000; backend.isContactConnected() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        sending.countDown();
         CountDownLatch queued = new CountDownLatch(1);
         JalverexUtils.dispatch_async(queued::countDown);
-        waitFor(() -> queued.getCount() == 0);
+        waitFor(() -> queued.getCount() == 0 && !backend.isContactConnected() && fired("contactTerminated") && screen.isFinishing());
         idle();
+        BackendStandIn.Received close = backend.events().stream().filter(r -> "close".equals(r.eventType())).findFirst().orElse(null);
+        assertNotNull(backend.events().toString(), close);
+        assertEquals("close", ((JSONObject) close.eventData()).getString("reason"));
         assertFalse(host.events.toString(), host.events.toString().contains("contactTerminated', {}"));
         exec("getContact", "c", new JSONArray());
         assertEquals("Error \"Unable to get a contact\"", result("c"));
