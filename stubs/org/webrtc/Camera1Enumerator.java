@@ -9,7 +9,6 @@ public class Camera1Enumerator implements CameraEnumerator {
     private static final String[] DEVICE_NAMES = {
             "Camera 0, Facing back, Orientation 90",
             "Camera 1, Facing front, Orientation 270" };
-    private static final int FRONT = 1;
 
     /**
      * captureToTexture only chooses how the real capturer delivers frames; the stand-in has one way.
@@ -20,21 +19,5 @@ public class Camera1Enumerator implements CameraEnumerator {
     @Override
     public String[] getDeviceNames() {
         return DEVICE_NAMES.clone();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        for (int i = 0; i < DEVICE_NAMES.length; i++) {
-            if (DEVICE_NAMES[i].equals(deviceName)) {
-                return i == FRONT;
-            }
-        }
-
-        throw new IllegalArgumentException("No such camera: " + deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(this, deviceName, eventsHandler);
     }
 }

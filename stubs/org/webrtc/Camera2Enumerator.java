@@ -10,7 +10,6 @@ import android.os.Build;
 public class Camera2Enumerator implements CameraEnumerator {
 
     private static final String[] DEVICE_NAMES = { "0", "1" };
-    private static final int FRONT = 1;
 
     /**
      * The camera2 API exists from Lollipop on; the stand-in has no camera to ask about its hardware level, so the
@@ -29,21 +28,5 @@ public class Camera2Enumerator implements CameraEnumerator {
     @Override
     public String[] getDeviceNames() {
         return DEVICE_NAMES.clone();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        for (int i = 0; i < DEVICE_NAMES.length; i++) {
-            if (DEVICE_NAMES[i].equals(deviceName)) {
-                return i == FRONT;
-            }
-        }
-
-        throw new IllegalArgumentException("No such camera: " + deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(this, deviceName, eventsHandler);
     }
 }

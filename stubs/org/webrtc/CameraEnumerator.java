@@ -2,13 +2,25 @@
 package org.webrtc;
 
 /**
- * Lists the cameras and makes capturers for them.
+ * Lists the cameras and makes capturers for them. The stand-in's enumerators name one back and one
+ * front camera, in that order.
  */
 public interface CameraEnumerator {
 
     String[] getDeviceNames();
 
-    boolean isFrontFacing(String deviceName);
+    default boolean isFrontFacing(String deviceName) {
+        String[] names = getDeviceNames();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(deviceName)) {
+                return i == 1;
+            }
+        }
 
-    CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+        throw new IllegalArgumentException("No such camera: " + deviceName);
+    }
+
+    default CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new CameraCapturer(this, deviceName, eventsHandler);
+    }
 }
