@@ -4,10 +4,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
 import com.jalverex.host.BackendTest;
+import com.jalverex.host.HostActivity;
 import com.jalverex.sdk.internal.JalverexIntentService;
 import com.jalverex.sdk.push.JalverexPushService;
 
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,8 +74,18 @@ public class PushTest extends BackendTest {
 
     @Test
     public void pushOfThisSdkPostsANotification() throws Exception {
+        ActivityController<HostActivity> page = Robolectric.buildActivity(HostActivity.class).setup();
+        host = page.get();
         startSdk(true);
         Application app = RuntimeEnvironment.getApplication();
+        // As an installed app has: a launcher entry for its activity.
+        ComponentName launcher = new ComponentName(app, HostActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        // The user left the app: no screen of it is resumed when the push arrives.
+        page.pause().stop();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("vvc", "1").putExtra("message", "Agent wrote"));
         idle();
@@ -82,5 +96,6 @@ public class PushTest extends BackendTest {
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getNotification(JalverexIntentService.NOTIFICATION_ID);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Agent wrote"));
+        assertEquals(launcher, shadowOf(n.contentIntent).getSavedIntent().getComponent());
     }
 }

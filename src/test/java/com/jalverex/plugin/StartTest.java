@@ -128,13 +128,18 @@ public class StartTest extends BackendTest {
     public void visitorTokensComeFromTheBackendAfterStart() throws Exception {
         exec("getVVCU", "u0", new JSONArray());
         exec("getVVCT", "t0", new JSONArray());
+        exec("getContact", "c0", new JSONArray());
         assertEquals("Error \"VVCU is not received\"", result("u0"));
         assertEquals("Error \"VVCT is not received\"", result("t0"));
+        assertEquals("Error \"Unable to get a contact\"", result("c0"));
 
         startSdk(true);
         exec("getVVCU", "u1", new JSONArray());
         exec("getVVCT", "t1", new JSONArray());
         assertEquals("OK \"" + backend.lastRequest("config").header("x-vvc-u") + "\"", result("u1"));
         assertEquals("OK \"" + backend.lastRequest("config").header("x-vvc-t") + "\"", result("t1"));
+        // The API manager the call before start made has no request queue; the started SDK reaches the backend.
+        exec("startChat", "chat", new JSONArray());
+        waitFor(backend::isContactConnected);
     }
 }

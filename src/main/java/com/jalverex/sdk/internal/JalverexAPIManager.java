@@ -60,11 +60,12 @@ public class JalverexAPIManager
 
     /**
      * Synchronized lazy creation, so init() runs exactly once per instance, even with concurrent
-     * first calls.
+     * first calls. An instance made before start set the Application has no request queue: it is
+     * replaced, so the started SDK does not keep one whose requests all fail.
      */
     public static synchronized JalverexAPIManager manager()
     {
-        if (sInstance == null)
+        if (sInstance == null || sInstance.mRequestQueue == null)
         {
             sInstance = new JalverexAPIManager();
             sInstance.init();

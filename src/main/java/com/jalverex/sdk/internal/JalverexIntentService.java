@@ -1,5 +1,6 @@
 package com.jalverex.sdk.internal;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.jalverex.sdk.R;
 
 public class JalverexIntentService extends IntentService {
@@ -34,7 +36,10 @@ public class JalverexIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 	    Bundle extras = intent.getExtras();
-	    String messageType = JalverexNotificationManager.manager().getGCM().getMessageType(intent);
+	    // With no screen (app in the background, or started by the push) GCM is made from this service.
+	    GoogleCloudMessaging gcm = JalverexCore.manager().getCurrentActivity() != null
+	            ? JalverexNotificationManager.manager().getGCM() : GoogleCloudMessaging.getInstance(this);
+	    String messageType = gcm.getMessageType(intent);
 
 	    JalverexLog.VDLog("RECEIVED " + intent);
 	    // This runs before the type check and needs non-null extras. A "gcm" message therefore
@@ -60,9 +65,12 @@ public class JalverexIntentService extends IntentService {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Needs a current activity. A tap on the notification reopens that activity's class.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, JalverexCore.manager().getCurrentActivity().getClass()), 0);
+        // A tap reopens the current activity's class; with none, the app's launch activity; the app
+        // having none either, the notification has no tap target.
+        Activity current = JalverexCore.manager().getCurrentActivity();
+        Intent tap = current != null ? new Intent(this, current.getClass())
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent contentIntent = tap == null ? null : PendingIntent.getActivity(this, 0, tap, 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
