@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -45,16 +46,22 @@ public class HostRun {
             System.out.println("[call] " + callbackId + " " + service + "." + action + " " + args);
             host.exec(service, action, callbackId, args);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(host).getNextStartedActivity()) != null) {
-                System.out.println("[started] " + started.getComponent().getClassName() + " " + started.getExtras());
-            }
+            printStarted();
         }
         // Lets network answers (delivered on the main looper) arrive before the host stops.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            printStarted();
             Thread.sleep(50);
         }
         backend.stop();
+    }
+
+    /** The activities started since, through the host activity or the application (the SDK starts its screens there). */
+    private static void printStarted() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("[started] " + started.getComponent().getClassName() + " " + started.getExtras());
+        }
     }
 }
