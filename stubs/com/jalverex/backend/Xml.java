@@ -186,7 +186,7 @@ public final class Xml {
                     return null;
                 }
                 if (current != null && !startsTag(first)) {
-                    // A bare '<' in text (the SDK puts event JSON in unescaped): kept as text.
+                    // A bare '<' in text: kept as text.
                     piece.write(b);
                     piece.write(first);
                     continue;

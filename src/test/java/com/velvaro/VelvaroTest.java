@@ -28,7 +28,7 @@ public class VelvaroTest {
     @Test
     public void showStartsTheSceneWithEveryExtra() {
         HostActivity host = host();
-        host.exec("Velvaro", "show", "c1", "[\"data\",\"link\",true,\"unused\",\"#FF0000\",true,false]");
+        host.exec("Velvaro", "show", "c1", "[\"data\",\"link\",true,true,\"#FF0000\",true,false]");
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(AndroidSceneGraph.SceneGraphActivity.class.getName(), intent.getComponent().getClassName());
         Bundle extras = intent.getExtras();
@@ -36,9 +36,10 @@ public class VelvaroTest {
         assertEquals("link", extras.getString(VelvaroEmbed.EXTRA_LAUNCH_DEEP_LINK));
         assertTrue(extras.getBoolean(VelvaroEmbed.EXTRA_SHOW_FULL_SCREEN));
         assertEquals(0xFFFF0000, extras.getInt(VelvaroEmbed.EXTRA_BAR_COLOR));
+        assertTrue(extras.getBoolean(VelvaroEmbed.EXTRA_SHOW_RESCAN_BUTTON));
         assertTrue(extras.getBoolean(VelvaroEmbed.EXTRA_SHOW_HISTORY_BUTTON));
         assertFalse(extras.getBoolean(VelvaroEmbed.EXTRA_SHOW_FAVORITE_BUTTON, true));
-        assertEquals(6, extras.size());
+        assertEquals(7, extras.size());
     }
 
     @Test

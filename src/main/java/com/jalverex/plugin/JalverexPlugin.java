@@ -445,9 +445,12 @@ public class JalverexPlugin extends CordovaPlugin {
 
     /**
      * The receiver is registered on the base context for the push-receive action and unregistered
-     * in stopJalverex. Calling start again registers a new receiver and replaces the reference.
+     * in stopJalverex. Calling start again unregisters the earlier receiver before registering a new one.
      */
     void addNotificationListener() {
+        if (mBroadcastReceiver != null) {
+            cordova.getActivity().getBaseContext().unregisterReceiver(mBroadcastReceiver);
+        }
         mBroadcastReceiver = new JalverexNotificationBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -871,7 +874,7 @@ public class JalverexPlugin extends CordovaPlugin {
     private void startWebLead(JSONArray args, final CallbackContext callbackContext) {
         try {
             if (args.isNull(0)) {
-                callbackContext.success("Parameter email must be specified");
+                callbackContext.error("Parameter email must be specified");
                 return;
             }
             final String email = args.getString(0);
@@ -1112,6 +1115,7 @@ public class JalverexPlugin extends CordovaPlugin {
             // Null only if start never reached a successful Jalverex.start.
             if (mBroadcastReceiver != null) {
                 cordova.getActivity().getBaseContext().unregisterReceiver(mBroadcastReceiver);
+                mBroadcastReceiver = null;
             }
 
             cordova.getActivity().runOnUiThread(new Runnable() {
@@ -1183,7 +1187,7 @@ public class JalverexPlugin extends CordovaPlugin {
     private void setTheme(JSONArray args, CallbackContext callbackContext) {
         try {
             if (args.isNull(0)) {
-                callbackContext.success("Parameter email must be specified");
+                callbackContext.error("Parameter theme must be specified");
                 return;
             }
             final String theme = args.getString(0);
@@ -1384,7 +1388,7 @@ public class JalverexPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callbackContext.success("Parameters must be specified");
+                        callbackContext.error("Parameters must be specified");
 
                         createNewContactDidFail();
                     }
@@ -1396,7 +1400,7 @@ public class JalverexPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callbackContext.success("Parameters must be specified");
+                        callbackContext.error("Parameters must be specified");
 
                         createNewContactDidFail();
                     }
@@ -1452,7 +1456,7 @@ public class JalverexPlugin extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callbackContext.success("Parameters must be specified");
+                    callbackContext.error("Parameters must be specified");
                     createNewContactDidFail();
 
                 }
@@ -1470,7 +1474,7 @@ public class JalverexPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callbackContext.success("Phone number must be specified");
+                        callbackContext.error("Phone number must be specified");
 
                         createNewContactDidFail();
                     }
@@ -1529,7 +1533,7 @@ public class JalverexPlugin extends CordovaPlugin {
     private void setPushToken(JSONArray args, CallbackContext callbackContext) {
         try {
             if (args.isNull(0)) {
-                callbackContext.success("RegID must be specified");
+                callbackContext.error("RegID must be specified");
                 return;
             }
             String regID = args.getString(0);
@@ -1551,7 +1555,7 @@ public class JalverexPlugin extends CordovaPlugin {
     private void setBlockSideButton(JSONArray args, final CallbackContext callbackContext) {
         try {
             if (args.isNull(0)) {
-                callbackContext.success("IsBlock must be specified");
+                callbackContext.error("IsBlock must be specified");
                 return;
             }
             final String IsBlock = args.getString(0);
@@ -1809,10 +1813,10 @@ public class JalverexPlugin extends CordovaPlugin {
                     callbackContext.error("No contact in progress.");
                 }
             } else {
-                callbackContext.success("IsSend must be specified");
+                callbackContext.error("IsSend must be specified");
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            callbackContext.error("JSON error: " + e.getLocalizedMessage());
         }
     }
 
@@ -1845,7 +1849,7 @@ public class JalverexPlugin extends CordovaPlugin {
                 callbackContext.error("Parameters must be specified");
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            callbackContext.error("JSON error: " + e.getLocalizedMessage());
         }
     }
 

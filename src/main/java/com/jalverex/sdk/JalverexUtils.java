@@ -743,6 +743,8 @@ public class JalverexUtils {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             decrypted = cipher.doFinal(ciphertext);
         } catch (Exception e) {
+            // A wrong key or corrupted data gives no text.
+            return null;
         }
 
         // Rm the first 16 bytes
@@ -844,7 +846,7 @@ public class JalverexUtils {
                 String decryptedString = decryptString(messageToDecrypt, key);
                 Object messageDecrypted = decryptedString;
 
-                if (serializedItems != null) {
+                if (serializedItems != null && decryptedString != null) {
 
                     for (int j = 0; j < serializedItems.length(); j++) {
 
@@ -1297,11 +1299,12 @@ public class JalverexUtils {
         try {
             if (view != null) {
 
-                view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                view.measure(unspecified, unspecified);
                 b = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 
                 Canvas c = new Canvas(b);
-                view.layout(0, 0, view.getWidth(), view.getHeight());
+                view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
                 view.draw(c);
             }
 
@@ -1440,7 +1443,7 @@ public class JalverexUtils {
             return;
 
         view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int initHeight = view.getLayoutParams().height;
+        int initHeight = view.getMeasuredHeight();
         JalverexUtils.expand(view, duration, initHeight);
     }
 
@@ -1450,7 +1453,7 @@ public class JalverexUtils {
             return;
 
         view_a.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int initHeight = view_a.getLayoutParams().height;
+        int initHeight = view_a.getMeasuredHeight();
         JalverexUtils.expandBoth(view_a, view_b, duration, initHeight);
     }
 
@@ -1624,7 +1627,7 @@ public class JalverexUtils {
         if (view == null)
             return;
 
-        ValueAnimator animator = ValueAnimator.ofInt(0, targetHeight);
+        ValueAnimator animator = ValueAnimator.ofInt(view.getHeight(), targetHeight);
         animator.setInterpolator(new DecelerateInterpolator());
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

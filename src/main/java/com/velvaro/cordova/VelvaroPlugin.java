@@ -35,6 +35,10 @@ public class VelvaroPlugin extends CordovaPlugin {
                 i.putExtra(VelvaroEmbed.EXTRA_SHOW_FULL_SCREEN, args.getBoolean(2));
             }
 
+            if(args.length() >= 4 && !args.isNull(3)) {
+                i.putExtra(VelvaroEmbed.EXTRA_SHOW_RESCAN_BUTTON, args.getBoolean(3));
+            }
+
             if(args.length() >= 5 && !args.isNull(4)) {
                 // Color.parseColor accepts forms like "#RRGGBB" or "#AARRGGBB" and throws
                 // IllegalArgumentException for an unknown string.

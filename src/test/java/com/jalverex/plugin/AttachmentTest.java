@@ -18,9 +18,11 @@ import com.jalverex.host.BackendTest;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.R;
 import com.jalverex.sdk.internal.JalverexChatActivity;
+import com.jalverex.sdk.internal.JalverexChatStorageManager;
 import com.jalverex.sdk.internal.permissions.JalverexPermissionActivity;
 import com.jalverex.sdk.model.cellholders.ChatAttachmentHolder;
 import com.jalverex.sdk.model.chat.JalverexAttachment;
+import com.jalverex.sdk.model.chat.JalverexChatObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +70,12 @@ public class AttachmentTest extends BackendTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        backend.agentSay("Send a photo");
+        waitFor(() -> fired("receivedTextMessage"));
+        String agentImage = backend.hostFile("map.jpg", "image/jpeg", Files.readAllBytes(photo.toPath()));
+        backend.sendEvent("attachment", new JSONObject().put("url", agentImage).put("type", "attachment").put("agent", true)
+                .put("meta", new JSONObject().put("ref", "r9").put("originalName", "map.jpg").put("mimetype", "image/jpeg")));
+        waitFor(() -> shown(chat, agentImage));
 
         attach.performClick();
         shadowOf(dialog()).clickOnItem(1); // the menu: camera, gallery, cancel
@@ -80,11 +92,10 @@ public class AttachmentTest extends BackendTest {
         assertEquals("image/jpeg", upload.mimeType);
         assertEquals(6, BitmapFactory.decodeByteArray(upload.data, 0, upload.data.length).getHeight());
         waitFor(() -> shown(chat, upload.url));
-
-        String agentImage = backend.hostFile("map.jpg", "image/jpeg", upload.data);
-        backend.sendEvent("attachment", new JSONObject().put("url", agentImage).put("type", "attachment").put("agent", true)
-                .put("meta", new JSONObject().put("ref", "r9").put("originalName", "map.jpg").put("mimetype", "image/jpeg")));
-        waitFor(() -> shown(chat, agentImage));
+        // the upload's attachment, updated by the backend's answer, keeps its place after the agent's
+        waitFor(() -> attachmentUrls().size() == 2 && attachmentUrls().contains(upload.url));
+        Thread.sleep(300);
+        assertEquals(Arrays.asList(agentImage, upload.url), attachmentUrls());
     }
 
     @Test
@@ -98,6 +109,18 @@ public class AttachmentTest extends BackendTest {
         assertEquals("application/pdf", meta.getString("mimetype"));
         assertEquals("report.pdf", meta.getString("originalName"));
         assertEquals("March report", meta.getString("desc"));
+    }
+
+    /** The urls of the attachments in the stored history, in its order. */
+    private static List<String> attachmentUrls() {
+        List<String> urls = new ArrayList<>();
+        List<JalverexChatObject> messages = JalverexChatStorageManager.manager().getMessages();
+        for (JalverexChatObject object : messages != null ? new ArrayList<>(messages) : new ArrayList<JalverexChatObject>()) {
+            if (object instanceof JalverexAttachment) {
+                urls.add(((JalverexAttachment) object).url);
+            }
+        }
+        return urls;
     }
 
     /** Whether the chat list has a row for the attachment at url showing its 8x6 image. */

@@ -69,6 +69,16 @@ public class CallTest extends BackendTest {
         waitFor(() -> result("refused") != null);
         assertEquals("Error \"Failed to create video chat. Don't have permissions\"", result("refused"));
 
+        // an interrupted request delivers empty arrays
+        exec("startVideoChat", "cancelled", new JSONArray());
+        ActivityController<JalverexPermissionActivity> asking = Robolectric.buildActivity(JalverexPermissionActivity.class,
+                nextStarted(JalverexPermissionActivity.class)).setup();
+        asking.get().onRequestPermissionsResult(shadowOf(asking.get()).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        asking.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+        waitFor(() -> result("cancelled") != null);
+        assertEquals("Error \"Failed to create video chat. Don't have permissions\"", result("cancelled"));
+
         exec("startVideoChat", "video", new JSONArray());
         answerPermissions(true);
         waitFor(backend::isContactConnected);
@@ -127,8 +137,9 @@ public class CallTest extends BackendTest {
         assertFalse(off.getJSONObject("Video").getBoolean("tx") || off.getJSONObject("Video").getBoolean("rx")
                 || off.getJSONObject("Voice").getBoolean("tx") || off.getJSONObject("Voice").getBoolean("rx"));
 
+        // the contact is asked for its camera without its microphone
         String session = agent.openSession();
-        String accepted = backend.sendProtocolRequest("MediaOffer", video);
+        String accepted = backend.sendProtocolRequest("MediaOffer", new JSONObject("{Voice:{tx:'off',rx:'required'},Video:{tx:'required',rx:'required'}}"));
         incomingCallDialog(ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> backend.protocolResponse(accepted) != null);
         JSONObject media = backend.protocolResponse(accepted).getJSONObject(2);
@@ -137,6 +148,7 @@ public class CallTest extends BackendTest {
         waitFor(() -> backend.protocolResponse(sdp) != null && agent.signalingState(session) == STABLE);
         assertEquals("answer", backend.protocolResponse(sdp).getJSONObject(2).getString("type"));
         assertTrue(agent.contactTracks().contains("video"));
+        assertFalse(agent.contactTracks().contains("audio"));
 
         // Turned to landscape: the call full screen; the agent can do voice, not video.
         RuntimeEnvironment.setQualifiers("+land");

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.jalverex.backend.BackendStandIn;
 import com.jalverex.host.BackendTest;
+import com.jalverex.host.HostActivity;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexUtils;
 import com.jalverex.sdk.internal.JalverexChatActivity;
@@ -17,7 +18,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
@@ -37,11 +40,15 @@ public class ChatTest extends BackendTest {
         String form = "{\"name\":\"contact\",\"desc\":\"About you\",\"data\":["
                 + "{\"name\":\"nick\",\"desc\":\"Nickname\",\"value\":\"Ann\",\"type\":\"nickname\"}]}";
         exec("setDataCollection", "dc", new JSONArray().put(form));
+        // the contact colour the app set while the SDK ran before (kept in the SDK's preferences)
+        RuntimeEnvironment.getApplication().getSharedPreferences("JalverexSharedPreferences", 0).edit()
+                .putString("contactColor", "blue").commit();
         startSdk(true);
         exec("startChat", "chat", new JSONArray());
         waitFor(() -> backend.isContactConnected() && fired("createNewContactDidSucceed"));
         JSONObject contact = backend.lastRequest("new_contact").json();
         assertEquals("Ann", contact.getString("nick"));
+        assertEquals("blue", new JSONObject(contact.getString("contact_color")).getString("color"));
         assertTrue(contact.getString("data"), contact.getString("data").contains("\"Ann\""));
         assertEquals(Jalverex.getVVCU() + "|Jalverex-Android|2.5.4", backend.contactUser());
         assertEquals(backend.contacts().keySet().iterator().next(), backend.contactId());
@@ -66,6 +73,8 @@ public class ChatTest extends BackendTest {
         waitFor(() -> fired("receivedTextMessage"));
         waitFor(() -> backend.received().stream().anyMatch(r -> r.isReceipt() && r.xml.contains(said)));
 
+        exec("sendChatState", "cs0", new JSONArray().put("maybe"));
+        assertTrue(result("cs0"), result("cs0").startsWith("Error \"JSON error"));
         exec("sendChatState", "cs", new JSONArray().put(true));
         exec("sendBackground", "bg", new JSONArray());
         waitFor(() -> backend.chatStates().contains("composing")
@@ -90,6 +99,13 @@ public class ChatTest extends BackendTest {
         exec("terminate", "t1", new JSONArray());
         waitFor(() -> backend.lastRequest("clear") != null && fired("contactTerminated"));
         assertEquals("cancel", backend.lastRequest("clear").param("reason"));
+        exec("createContact", "cc1", chat);
+        waitFor(() -> result("cc1") != null && startedChatScreen() != null);
+        // waited 20 s with no dissuasion time configured
+        Jalverex.getContact().startDate = new Date(System.currentTimeMillis() - 20000);
+        exec("terminate", "t1b", new JSONArray());
+        waitFor(() -> backend.requests("clear").size() == 2);
+        assertEquals("close", backend.lastRequest("clear").param("reason"));
 
         host.events.clear();
         exec("createContact", "cc2", chat);
@@ -136,6 +152,7 @@ public class ChatTest extends BackendTest {
         waitFor(() -> fired("receivedAgentPresence"));
         backend.agentLeave();
         waitFor(() -> fired("contactTerminatedByOtherPeer"));
+        waitFor(() -> host.events.toString().contains("\"presenceType\":\"GONE\""));
         exec("terminateHidingView", "th", new JSONArray().put(true));
         waitFor(() -> fired("contactTerminated") && screen.isFinishing());
     }
@@ -150,5 +167,19 @@ public class ChatTest extends BackendTest {
         waitFor(() -> backend.lastRequest("new_contact") != null && fired("createNewContactDidSucceed"));
         Robolectric.buildActivity(JalverexChatActivity.class, startedChatScreen()).setup();
         waitFor(backend::isContactConnected);
+    }
+
+    @Test
+    public void aChatThatFailsWithNoScreenResumedReportsTheFailure() throws Exception {
+        ActivityController<HostActivity> page = Robolectric.buildActivity(HostActivity.class).setup();
+        host = page.get();
+        backend.setAvailableAgents(1);
+        startSdk(false);
+        ViewGroup content = host.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof JalverexSideTab);
+        backend.setRefusing(true);
+        content.getChildAt(content.getChildCount() - 1).performClick();
+        page.pause();
+        waitFor(() -> fired("createNewContactDidFail"));
     }
 }

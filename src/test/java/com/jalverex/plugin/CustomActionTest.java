@@ -26,12 +26,15 @@ public class CustomActionTest extends BackendTest {
         assertTrue(js, js.contains("\"actionName\":\"openCart\"") && js.contains("\"actionData\":{\"sku\":\"A7\"}"));
 
         exec("sendCustomAction", "s", new JSONArray().put(new JSONObject().put("id", "act1").put("actionName", "showPage")
-                .put("json", new JSONObject()).put("data", new JSONObject().put("page", 2)).toString()));
+                .put("json", new JSONObject()).put("data", new JSONObject().put("page", 2).put("note", "<b>Fish &amp; Chips</b>")).toString()));
         assertEquals("OK \"JalverexContact sent custom action.\"", result("s"));
+        exec("sendCustomAction", "s0", new JSONArray().put(new JSONObject().put("id", "act0").put("actionName", "showPage").toString()));
+        assertTrue(result("s0"), result("s0").startsWith("Error \"JSON error"));
         waitFor(() -> backend.events().stream().anyMatch(r -> "showPage".equals(r.eventCode())));
         BackendStandIn.Received sent = backend.events().stream().filter(r -> "showPage".equals(r.eventCode())).findFirst().get();
         assertEquals("custom", sent.eventType());
         assertEquals("act1", sent.id);
         assertEquals(2, ((JSONObject) sent.eventData()).getInt("page"));
+        assertEquals("<b>Fish &amp; Chips</b>", ((JSONObject) sent.eventData()).getString("note"));
     }
 }

@@ -54,6 +54,8 @@ public class PushTest extends BackendTest {
 
     @Test
     public void registrationFailsWithoutPlayServicesOrSenderId() throws Exception {
+        register("early", "S-123");
+        assertEquals("Error \"Failed registration\"", result("early"));
         startSdk(true);
         register("noGms", "S-123");
         assertEquals("Error \"Failed registration\"", result("noGms"));

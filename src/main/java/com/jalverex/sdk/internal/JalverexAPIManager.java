@@ -306,9 +306,9 @@ public class JalverexAPIManager
                         } else if (obj instanceof Integer) {
                             Integer intObj = (Integer) obj;
                             JalverexConfigurationManager.manager().saveRemoteConfigurationString(key, intObj.toString());
-                        } else if (obj instanceof Float) {
-                            Float floatObj = (Float) obj;
-                            JalverexConfigurationManager.manager().saveRemoteConfigurationString(key, floatObj.toString());
+                        } else if (obj instanceof Number) {
+                            Number numberObj = (Number) obj;
+                            JalverexConfigurationManager.manager().saveRemoteConfigurationString(key, numberObj.toString());
                         }
                     }
 

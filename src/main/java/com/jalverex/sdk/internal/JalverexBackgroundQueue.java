@@ -52,15 +52,19 @@ public class JalverexBackgroundQueue extends Thread implements Executor {
         this.start();
         // Wait until the looper thread has created its handler
         synchronized (looperStartedEvent) {
-            // Loops until run() has published the handler. An interrupt clears running, but the
-            // wait still continues until the handler is set.
+            // Loops until run() has published the handler. An interrupt is kept for the caller
+            // once the handler is set.
+            boolean interrupted = false;
             while (handler == null) {
                 try {
                     looperStartedEvent.wait();
                 } catch (InterruptedException e) {
-                    JalverexLog.VDLog(tag, "Can not start looper thread");
-                    running = false;
+                    JalverexLog.VDLog(tag, "Interrupted while starting looper thread");
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -1038,6 +1038,10 @@ public class JalverexChatActivity extends JalverexActivity {
             // The field is disabled while the watcher is attached and enabled again afterwards.
             this.textField.setEnabled(false);
 
+            // A watcher that onPause did not remove is replaced, not kept beside the new one.
+            if (textWatcher != null) {
+                this.textField.removeTextChangedListener(textWatcher);
+            }
             textWatcher = new TextWatcher() {
                 // Typing true is sent when an insertion leaves exactly one character, and false
                 // when a deletion empties the field. Example: typing "h" sends true, "he" sends
@@ -1208,7 +1212,10 @@ public class JalverexChatActivity extends JalverexActivity {
             }
         });
 
-        // Each start gets a new queue, since onPause and onTerminate stop the old one.
+        // Each start gets a new queue; one that onPause left running is stopped first.
+        if (messageQueue != null) {
+            messageQueue.requestStop();
+        }
         messageQueue = new JalverexBackgroundQueue("Chat Activity Message Queue");
 
         // The list is rebuilt on each start. It is filled only through

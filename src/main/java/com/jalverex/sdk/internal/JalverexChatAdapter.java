@@ -521,6 +521,8 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject> {
                 } else {
                     attachmentTextView.setTextColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBubbleIncomingTextColor));
                 }
+            } else {
+                attachmentTextView.setText("");
             }
 
             if (textMessage.isOutgoing) {

@@ -252,23 +252,25 @@ public class JalverexChatStorageManager {
     /**
      * Rewrites the whole stored history on every call. Without a contact ID nothing is saved and
      * the object is not added to memory either. An object whose elementID is already held is
-     * skipped, except attachments, which are removed and appended again so their current state is
-     * written.
+     * skipped, except attachments, which are removed and put back in the same place so their
+     * current state is written.
      */
     public void persist(JalverexChatObject object,String contactID) {
         if (contactID == null) return;
+        int position = -1;
         if (isAlreadyThere(messages, object)) {
             if(!(object instanceof JalverexAttachment)){
                 return;
             }else{
                 JalverexLog.VDLog("pers- is already there att");
+                position = messages.indexOf(object);
                 messages.remove(object);
             }
         }
 
         JalverexLog.VDLog("persisting messages...");
 
-        messages.add(object);
+        messages.add(position >= 0 ? position : messages.size(), object);
         JSONArray messagesArray = getJsonArrayFromMessages();
         JSONObject historyRootJSON = new JSONObject();
         JalverexUtils.putJSONArray(historyRootJSON, "chat", messagesArray);
@@ -644,9 +646,7 @@ public class JalverexChatStorageManager {
                     }
 
                     if (lastPresence != null) {
-                        // This check ignores the new presence's type, so any presence from the
-                        // same agent right after that agent's ONLINE presence is skipped.
-                        if (lastPresence.type == JalverexPresence.ONLINE) {
+                        if (lastPresence.type == JalverexPresence.ONLINE && presence.type == JalverexPresence.ONLINE) {
                             JalverexAgent lastAgent = lastPresence.agent;
                             JalverexAgent nextAgent = presence.agent;
                             if (lastAgent != null && lastAgent.name != null && nextAgent != null && nextAgent.name != null && lastAgent.name.equals(nextAgent.name)) {

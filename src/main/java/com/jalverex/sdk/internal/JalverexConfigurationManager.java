@@ -473,17 +473,17 @@ public class JalverexConfigurationManager {
 	}
 
 	/**
-	 * The UUID is generated once and persisted asynchronously. Without preferences this returns
-	 * null and stores nothing.
+	 * The UUID is generated once and persisted before it is returned. Without preferences this
+	 * returns null and stores nothing.
 	 */
-	public String getVVCU() {
+	public synchronized String getVVCU() {
 		if(getPreferences() == null) {
 			return null;
 		}
 		String vvcu = getPreferences().getString("vvc-u", null);
 		if(vvcu == null) {
 			vvcu = JalverexUtils.getRandomUUID();
-			saveString(vvcu, "vvc-u");
+			saveString(vvcu, "vvc-u", false);
 		}
 		return vvcu;
 	}

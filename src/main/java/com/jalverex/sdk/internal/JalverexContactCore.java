@@ -854,8 +854,8 @@ public class JalverexContactCore {
     /**
      * Picks the reason sent with the termination from how long the contact waited and whether an
      * agent was set. Both times are in seconds. With a dissuasion time of 60 and no agent, a wait
-     * of 8 s gives "cancel", 30 s gives "abandon" and 75 s gives "dissuasion". Once an agent is
-     * set, the reason is always "close".
+     * of 8 s gives "cancel", 30 s gives "abandon" and 75 s gives "dissuasion"; with none set, a
+     * wait over 10 s gives "close". Once an agent is set, the reason is always "close".
      */
     private void manageTermination() {
 
@@ -869,7 +869,7 @@ public class JalverexContactCore {
             else if (duration > 10 && dissuasionTime > 0 && duration < dissuasionTime) {
                 reason = "abandon";
             }
-            else if (duration >= dissuasionTime) {
+            else if (dissuasionTime > 0 && duration >= dissuasionTime) {
                 reason = "dissuasion";
             }
             else
@@ -2022,8 +2022,10 @@ public class JalverexContactCore {
             return;
         if (object instanceof JalverexProtocolResponse) {
             JalverexInternalProtocolCallBack cb = getProtocolCallback(object.id);
-            if (cb != null)
+            if (cb != null) {
+                removeProtocolCallback(object.id);
                 cb._onProtocolResponse((JalverexProtocolResponse) object);
+            }
         }
         onProtocolEvent(object, object.type, object.id, object.payload);
     }

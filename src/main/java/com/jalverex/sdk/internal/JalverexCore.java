@@ -772,13 +772,16 @@ public class JalverexCore {
 						String localized = JalverexLocalizationManager.manager().getLocalizedString("alert_contact_creation_failure_message");
 						String ok = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
 						Activity currentActivity = JalverexCore.manager().getCurrentActivity();
-						AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-						builder.setMessage(localized);
-						builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-							}
-						});
-						builder.show();
+						// With no screen resumed there is nothing to show the alert on.
+						if (currentActivity != null) {
+							AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+							builder.setMessage(localized);
+							builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int id) {
+								}
+							});
+							builder.show();
+						}
 						JalverexCore.showSideTab();
 					}
 				});
@@ -898,8 +901,8 @@ public class JalverexCore {
 		JalverexAPIManager.manager().asyncGetConfig();
 		mIsStarted = true;
 		JalverexLog.VILog("Jalverex (Android SDK " + JalverexUtils._getJalverexSDKVersion() + ") has started!");
-		// Called with "red" on every start, after any setContactColor call made before start.
-		setContactColor("red");
+		// Red on every start unless setContactColor was called before.
+		setContactColor(JalverexConfigurationManager.manager().getContactColor());
 		JalverexNotificationManager.dismissNotifications();
 		return true;
 	}

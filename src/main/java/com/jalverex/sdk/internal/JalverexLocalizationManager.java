@@ -283,7 +283,8 @@ public class JalverexLocalizationManager {
      * reaches the merge, even if other languages define it.
      */
     private ArrayList<String> allTranslationKeys() {
-        return getDefaultLocalization("en").getTranslatedKeys();
+        JalverexLocalization english = getDefaultLocalization("en");
+        return english != null ? english.getTranslatedKeys() : new ArrayList<String>();
     }
 
     // drops the cached merged strings and rebuilds them
@@ -354,7 +355,9 @@ public class JalverexLocalizationManager {
 
             // The "\\A" delimiter matches only at the start of input, so next() returns the whole
             // resource as one string.
-            String result = new Scanner(in_s).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(in_s);
+            String result = scanner.useDelimiter("\\A").next();
+            scanner.close();
             JSONArray ret = null;
             try {
                 // A parse failure is swallowed and null is returned, which callers treat as "no

@@ -120,16 +120,22 @@ public class JalverexLocationManager {
     }
 
 	/**
-	 * freq is in seconds. Fetching is restarted only if it was running, and the queued stop runs
-	 * before the restart's queued work.
+	 * freq is in seconds. Fetching is restarted only if it was running when this reaches the
+	 * queue, behind a start queued before it, and the queued stop runs before the restart's
+	 * queued work.
 	 */
 	public void setUpdateFrequency(double freq) {
 		this.updateFrequency = freq;
-        boolean restart = this.isFetching;
-        this.stopLocationFetching();
-        if (restart) {
-            this.startLocationFetching();
-        }
+        JalverexUtils.dispatch_async(new Runnable() {
+            @Override
+            public void run() {
+                boolean restart = isFetching;
+                stopLocationFetching();
+                if (restart) {
+                    startLocationFetching();
+                }
+            }
+        }, queue);
 	}
 
     public void setLocationUpdateCallback(JalverexLocationCallback callback) {
@@ -293,8 +299,7 @@ public class JalverexLocationManager {
         JalverexUtils.dispatch_async(new Runnable() {
             @Override
             public void run() {
-                // Any geocoder failure is swallowed, and the callback is then not called for this
-                // fix.
+                // On a geocoder failure the callback gets the fix without an address.
                 try {
                     List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     Address address = null;
@@ -307,6 +312,9 @@ public class JalverexLocationManager {
                         callback.notifyNewLocation(geoLocation);
                     }
                 } catch (Exception e) {
+                    if (callback != null) {
+                        callback.notifyNewLocation(new JalverexGeoLocation(location, null));
+                    }
                 }
             }
         });

@@ -61,10 +61,10 @@ public class JalverexMedia {
     }
 
     /**
-     * Local video is ignored here, so isAllOff can be true while local video is still enabled.
+     * Local media is off when neither local audio nor local video is enabled.
      */
     public boolean isLocalOff() {
-        return !isLocalAudioEnabled();
+        return !isLocalAudioEnabled() && !isLocalVideoEnabled();
     }
 
     public boolean lastChangeWasAnUpgrade() {

@@ -71,13 +71,15 @@ public class JalverexNotificationManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.google.android.c2dm.intent.RECEIVE");
 
-        // When the context is null, isPushServiceRunning returns false, so the service start is
-        // still attempted from the current activity.
+        // When the context is null, isPushServiceRunning logs the warning and returns false, and no
+        // service is started.
         if(!isPushServiceRunning()) {
             JalverexLog.VDLog("isPushServiceRunning NO");
             Context context = JalverexCore.getContext();
-            Intent intent = new Intent(context, JalverexPushService.class);
-            mCurrentActivity.startService(intent);
+            if (context != null) {
+                Intent intent = new Intent(context, JalverexPushService.class);
+                mCurrentActivity.startService(intent);
+            }
         } else {
             JalverexLog.VDLog("isPushServiceRunning YES");
         }
@@ -181,6 +183,7 @@ public class JalverexNotificationManager {
                 try {
                     String senderID = JalverexNotificationManager.manager().senderID;
                     regID = gcm.register(senderID);
+                    JalverexNotificationManager.this.regID = regID;
                     JalverexCore.setPushRegistrationID(regID);
                     if( JalverexNotificationManager.this.callbacks != null) {
                         JalverexNotificationManager.this.callbacks.onSuccess(regID);

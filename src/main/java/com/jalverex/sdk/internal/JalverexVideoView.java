@@ -226,6 +226,8 @@ public class JalverexVideoView extends RelativeLayout {
         if (shouldHaveRoundShape) {
             // A transparent background lets the corners outside the circle show the parent.
             setBackgroundColor(Color.TRANSPARENT);
+            // Builds the paths for a view already laid out, whose size may not change again.
+            onSizeChanged(getWidth(), getHeight(), 0, 0);
         } else {
             setBackgroundColor(Color.BLACK);
         }
@@ -243,6 +245,8 @@ public class JalverexVideoView extends RelativeLayout {
         borderPaint.setColor(borderColor);
         borderPaint.setAntiAlias(true);
         borderPaint.setStrokeWidth(strokeWidth);
+        // Rebuilds the paths with the new width for a view already laid out.
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
         requestLayout();
     }
 }

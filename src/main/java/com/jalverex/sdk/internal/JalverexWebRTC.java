@@ -479,6 +479,11 @@ public class JalverexWebRTC {
         SensorManager sensorManager = (SensorManager) JalverexCore.getContext().getSystemService(Context.SENSOR_SERVICE);
         sensorManager.unregisterListener(sensorEventListener, proximitySensor);
 
+        // A lock taken while the sensor read near would keep the screen off.
+        if (mScreenLock != null && mScreenLock.isHeld()) {
+            mScreenLock.release();
+        }
+
         sensorEventListener = null;
         proximitySensor = null;
     }
@@ -504,8 +509,10 @@ public class JalverexWebRTC {
 
         JalverexLog.VDLog("JalverexWebRTC", "Setting video view ("+jalverexVideoView+") - local: " + isLocal + " releasePreviousView: "+releasePreviousView+" updateViews: "+updateViews);
 
-        // Releasing the previous view of the same kind
-        releaseVideoView(isLocal ? localVideoView : remoteVideoView);
+        // Releasing the previous view of the same kind, unless the caller keeps it
+        if (releasePreviousView) {
+            releaseVideoView(isLocal ? localVideoView : remoteVideoView);
+        }
 
         // Initialize the new view
         if (jalverexVideoView != null) {
@@ -617,14 +624,20 @@ public class JalverexWebRTC {
 
         } else {
 
+            // Already capturing with that facing: the old track and capturer go before new ones
+            // are made.
+            if (capturer != null) {
+                removeLocalVideoTrack(null);
+            }
+
             String current = null;
 
             CameraEnumerator enumerator = getCameraEnumerator(true);
 
-            // Picks the first device whose facing matches frontCamera. If none matches, capturer
-            // keeps its previous value.
+            // Picks the first device whose facing matches the requested one. If none matches,
+            // capturer keeps its previous value.
             for (String camera : enumerator.getDeviceNames()) {
-                if (frontCamera == enumerator.isFrontFacing(camera)) {
+                if (front == enumerator.isFrontFacing(camera)) {
                     current = camera;
                     break;
                 }
@@ -632,6 +645,7 @@ public class JalverexWebRTC {
 
             if (current != null) {
                 capturer = capturerForCamera(current, null);
+                frontCamera = front;
             }
 
             JalverexLog.VDLog("JalverexWebRTCMedia", "setCameraEnabled creating video source");
@@ -789,6 +803,7 @@ public class JalverexWebRTC {
 
         if (capturer == null && completion != null) {
             completion.run();
+            completion = null;
         }
 
         setCameraEnabled(!frontCamera, completion);
@@ -1555,7 +1570,7 @@ public class JalverexWebRTC {
 
             JalverexMedia media = cc.getMedia();
 
-            wants = (media.isLocalAudioEnabled() || media.isRemoteVideoEnabled());
+            wants = (media.isLocalVideoEnabled() || media.isRemoteVideoEnabled());
         }
 
         return wants;

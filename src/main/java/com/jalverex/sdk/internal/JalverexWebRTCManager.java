@@ -144,6 +144,8 @@ public class JalverexWebRTCManager {
 
                 @Override
                 public void onTokenFailure() {
+                    // The session never initialised: the next getWebRTC tries again.
+                    currentRTC = null;
                     if (cb != null) {
                         cb.onWebRTCCreated(null);
                     }
@@ -152,6 +154,7 @@ public class JalverexWebRTCManager {
 
         } else {
             // no contact!
+            currentRTC = null;
             if (cb != null) {
                 cb.onWebRTCCreated(null);
             }
@@ -452,8 +455,8 @@ public class JalverexWebRTCManager {
         String[] sdpParts = sdp.description.split("\nm=");
         boolean sendrecv = false;
         boolean recvonly = false;
-        // the session header is kept as is
-        String finalSDP = sdpParts[0] + "\r\n";
+        // the session header is kept as is, ended with one "\r\n"
+        String finalSDP = sdpParts[0].trim() + "\r\n";
 
         for (int i = 1; i < sdpParts.length; i++) {
             // Splitting removes the "m=" prefix, so it is added back before matching.
@@ -471,6 +474,10 @@ public class JalverexWebRTCManager {
                 //i need to receive video?
                 recvonly = media.isRemoteVideoEnabled();
 
+            } else {
+                // any other section (a data channel) is kept as is
+                sendrecv = true;
+                recvonly = true;
             }
 
             if (sendrecv && !recvonly) {

@@ -123,7 +123,7 @@ public class JalverexXMPPConnection {
      * immediately, then one every 20000 ms (20 s). Each ping goes through send, which drops it
      * unless the stream is connected and authenticated.
      */
-    public void startPingTimer() {
+    public synchronized void startPingTimer() {
         stopPingTimer();
         pingTimer = new Timer();
         pingTimer.schedule(new TimerTask() {
@@ -139,7 +139,7 @@ public class JalverexXMPPConnection {
      * Does nothing when no timer is running, so it can be called repeatedly from connect, failure
      * and close paths.
      */
-    public void stopPingTimer() {
+    public synchronized void stopPingTimer() {
         if (pingTimer != null) {
             pingTimer.cancel();
             pingTimer.purge();
@@ -636,6 +636,8 @@ public class JalverexXMPPConnection {
 
                 } catch (Exception e) {
 
+                    isConnecting = false;
+
                     if (connectionCallbacks != null) {
                         // Failures without a message are reported as type 2. A SASL not-authorized
                         // failure is reported as type 4 and also fires
@@ -678,8 +680,6 @@ public class JalverexXMPPConnection {
                         }
 
                         stopPingTimer();
-
-                        isConnecting = false;
 
                         connectionCallbacks.onDisconnected(reconnectReason, e.getMessage());
                     }

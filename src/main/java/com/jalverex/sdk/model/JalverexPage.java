@@ -98,7 +98,9 @@ public class JalverexPage
             // 1. Draw activity background
             TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
             int backgroundRes = a.getResourceId(0, 0);
+            a.recycle();
             Drawable b = JalverexUtils.getDrawable(activity.getResources(), backgroundRes);
+            b.setBounds(0, 0, metrics.widthPixels, metrics.heightPixels);
             // The window background is drawn first so transparent parts of the view are not left
             // empty.
             b.draw(canvas);

@@ -189,7 +189,7 @@ public class JalverexTheme {
 			// default priority as the other fields.
 			if (sMergedTheme.chatBackgroundName != null) {
 				Drawable lChatBackground = JalverexUtils.getResourceByName(JalverexTheme.getMergedTheme().chatBackgroundName);
-				BitmapDrawable lChatBackgroundDrawable = (BitmapDrawable) lChatBackground;
+				BitmapDrawable lChatBackgroundDrawable = lChatBackground instanceof BitmapDrawable ? (BitmapDrawable) lChatBackground : null;
 				if (lChatBackground != null && !(lChatBackground instanceof BitmapDrawable )) {
 					int resId = JalverexUtils.getResourceIDByName(JalverexTheme
 							.getMergedTheme().chatBackgroundName);

@@ -139,10 +139,13 @@ public class RoundedAvatarDrawable extends Drawable {
 		Bitmap b = Bitmap.createBitmap(bitmap, x, y, length, length);
 		
 		final Canvas canvas = new Canvas(b);
-		// Square bounds make the oval a circle. This also resets mRectF, which later draw calls
-		// use.
-		setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		// Square bounds over the crop make the oval a circle cut from the centre of the image; the
+		// drawable's own bounds, which later draw calls use, are put back afterwards.
+		final Rect bounds = copyBounds();
+		canvas.translate(-x, -y);
+		setBounds(x, y, x + length, y + length);
 		canvas.drawOval(mRectF, mPaint);
+		setBounds(bounds);
 
 		return b;
 	}

@@ -66,13 +66,17 @@ public class JalverexImageUtils {
                 String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
                 Cursor cursor = Jalverex.getContext().getContentResolver().query(uri, projection, null, null, null);
 
-                // This identity matrix is returned if the cursor has no column and EXIF cannot be
-                // read.
+                // This identity matrix is returned if the cursor has no column or no row and EXIF
+                // cannot be read.
                 matrix = new Matrix();
-                if (cursor != null && cursor.getColumnCount() > 0) {
+                if (cursor != null && cursor.getColumnCount() > 0 && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     matrix.setRotate(cursor.getInt(0));
+                    cursor.close();
                     return matrix;
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
 
@@ -82,8 +86,11 @@ public class JalverexImageUtils {
                 // Earlier levels take a file path.
                 if (JalverexUtils.isApiLevelHigherOrEqual(Build.VERSION_CODES.N)) {
                     InputStream is = getInputStream(uri);
-                    exif = new ExifInterface(is);
-                    closeInputStream(is);
+                    try {
+                        exif = new ExifInterface(is);
+                    } finally {
+                        closeInputStream(is);
+                    }
                 } else {
                     exif = new ExifInterface(uri.getPath());
                 }
@@ -215,7 +222,7 @@ public class JalverexImageUtils {
 
         if (uri != null)
             is = getInputStream(uri);
-        bitmap = BitmapFactory.decodeStream(is, null, null);
+        bitmap = BitmapFactory.decodeStream(is, null, options);
         closeInputStream(is);
 
         if (bitmap != null) {

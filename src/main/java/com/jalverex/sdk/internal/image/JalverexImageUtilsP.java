@@ -44,7 +44,7 @@ public class JalverexImageUtilsP {
 
                 source = ImageDecoder.createSource(ByteBuffer.wrap(baos.toByteArray()));
             } else {
-                File f = new File(uri.toString());
+                File f = new File(uri.getPath());
                 source = ImageDecoder.createSource(f);
             }
 

@@ -74,9 +74,9 @@ public class JalverexPermissionActivity extends Activity implements ActivityComp
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only its own request code is reported, but the activity finishes in every case. An empty
-        // permissions array reports granted.
+        // permissions array (an interrupted request) reports refused.
         if (requestCode == JalverexPermissionChecker.requestCode) {
-            boolean granted = true;
+            boolean granted = permissions.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 granted &= (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }

@@ -231,7 +231,7 @@ public class JalverexBaloonDrawable extends Drawable {
 	@Override
 	public int getOpacity() {
 
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	public void setColor(int color) {

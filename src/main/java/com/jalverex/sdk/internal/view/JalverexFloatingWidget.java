@@ -292,7 +292,7 @@ public class JalverexFloatingWidget extends View {
         this.currentPosition = this.fixPosition(x, y);
 
         if (JalverexUtils.isRTL()) {
-            layoutView.setLeft((int)this.currentPosition.x);
+            layoutView.setX((int)this.currentPosition.x);
         } else {
             layoutView.setX((int)this.currentPosition.x);
         }

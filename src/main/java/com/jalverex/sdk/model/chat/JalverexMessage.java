@@ -114,8 +114,9 @@ public class JalverexMessage extends JalverexChatObject {
 		String msgId = packet.getStanzaId();
 		
 		boolean isEncrypted = false;
-		// The body is decrypted only when a password is given and the stanza has an "encrypted"
-		// extension whose text is "true" in any case. Otherwise the body is kept as received.
+		// The body, payload and raw JSON are decrypted only when a password is given and the stanza
+		// has an "encrypted" extension whose text is "true" in any case. Otherwise they are kept as
+		// received.
 		if (passwordForEncryption != null) {
 			StandardExtensionElement isEncryptedItem = (StandardExtensionElement) packet.getExtension("encrypted", "jabber:client");
 			if (isEncryptedItem != null) {
@@ -128,12 +129,14 @@ public class JalverexMessage extends JalverexChatObject {
 		
 		if (isEncrypted) {
 			encryptedText = JalverexUtils.decryptString(encryptedText, passwordForEncryption);
+			Object decryptedRaw = JalverexUtils.decryptJSON(originRaw, passwordForEncryption);
+			originRaw = decryptedRaw != null ? decryptedRaw.toString() : null;
 		}
 		
-		// The payload is stored as received; only the body is decrypted here.
+		// The payload is decrypted like the body.
 		StandardExtensionElement payloadItem = (StandardExtensionElement) packet.getExtension("payload", "jabber:client");
 		if (payloadItem != null) {
-			payload = payloadItem.getText();
+			payload = isEncrypted ? JalverexUtils.decryptString(payloadItem.getText(), passwordForEncryption) : payloadItem.getText();
 		}
 		
 		// The time of parsing, not the "ts" extension that xmppMessage writes.
@@ -184,9 +187,10 @@ public class JalverexMessage extends JalverexChatObject {
 			msg.addExtension(StandardExtensionElement.builder("encrypted", "jabber:client").setText("true").build());
 		}
 		
-		// Epoch milliseconds as decimal text, e.g. "1700000000000". timestamp must be non-null
-		// here.
-		msg.addExtension(StandardExtensionElement.builder("ts", "jabber:client").setText("" + timestamp.getTime()).build());
+		// Epoch milliseconds as decimal text, e.g. "1700000000000". Left out without a timestamp.
+		if (timestamp != null) {
+			msg.addExtension(StandardExtensionElement.builder("ts", "jabber:client").setText("" + timestamp.getTime()).build());
+		}
 		
 		if (payload != null) {
 			String payloadText = payload;
@@ -266,8 +270,8 @@ public class JalverexMessage extends JalverexChatObject {
 		
 		JalverexMessage msg = new JalverexMessage();
 				
-		// isOutgoing takes the "agent" flag as it stands.
-		msg.isOutgoing = JalverexUtils.getJSONBoolean(rawJSON, "agent");
+		// The raw writer marks the current user's messages with agent false.
+		msg.isOutgoing = !JalverexUtils.getJSONBoolean(rawJSON, "agent");
 		
 		msg.elementID = JalverexUtils.getJSONString(rawJSON, "_id");
 		msg.remotePeer = JalverexUtils.getJSONString(rawJSON, "from_id");

@@ -103,7 +103,7 @@ public class JalverexPresence extends JalverexChatObject {
 			String nick = JalverexUtils.getJSONString(rawJSON, "from_nick");
 			
 			String ts = JalverexUtils.getJSONString(rawJSON, "ts");
-			Date date = new Date(Long.parseLong(ts));
+			Date date = ts != null ? new Date(Long.parseLong(ts)) : null;
 			
 			JalverexPresence p = new JalverexPresence();
 			// Places the presence strictly before the message; a message at 1000 ms gives a

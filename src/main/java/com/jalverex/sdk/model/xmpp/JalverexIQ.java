@@ -56,8 +56,8 @@ public class JalverexIQ extends IQ implements ExtensionElement {
 
         xml.halfOpenElement("json").attribute("xmlns", "urn:xmpp:json:0").rightAngleBracket();
 
-        // With no data the json element still holds an empty object.
-        xml.append(data != null ? data.toString() : "{}");
+        // With no data the json element still holds an empty object. The JSON text is escaped for XML.
+        xml.escape(data != null ? data.toString() : "{}");
         xml.closeElement("json");
 
         return xml;

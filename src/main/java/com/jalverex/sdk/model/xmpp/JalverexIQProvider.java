@@ -41,12 +41,13 @@ public class JalverexIQProvider extends IQProvider {
                     String text = parser.nextText();
                     if (text != null) {
                         // A leading bracket selects a JSON array, anything else an object. Text
-                        // that fails to parse leaves data as it was, null on the first json
-                        // element.
+                        // that fails to parse is logged and leaves data as it was, null on the
+                        // first json element.
                         boolean isArray = text.startsWith("[");
                         try {
                             data = isArray ? new JSONArray(text) : new JSONObject(text);
                         } catch (Exception e) {
+                            JalverexLog.VDLog("JalverexSDK", "Error parsing json " + text);
                         }
                     } else {
                         JalverexLog.VDLog("JalverexSDK", "Error parsing json " + text);

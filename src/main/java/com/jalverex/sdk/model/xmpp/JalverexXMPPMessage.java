@@ -73,10 +73,10 @@ public class JalverexXMPPMessage extends Stanza {
         }
         String xml = internalMessage.toXML(enclosing).toString();
 
-        // For example, <message to='a' type='chat'> loses type='chat' and becomes <message
-        // type='chat' to='a' >.
+        // For example, <message to='a' type='chat'> loses the wrapped message's type='chat' and
+        // becomes <message type='chat' to='a' >.
         if (jalverexType != null) {
-            xml = xml.replace("type='chat'", "");
+            xml = xml.replace("type='" + internalMessage.getType() + "'", "");
         }
 
         String newHeader = "<message type='" + jalverexType + "' ";

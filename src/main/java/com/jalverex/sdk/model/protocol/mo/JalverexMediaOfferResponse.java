@@ -45,7 +45,7 @@ public class JalverexMediaOfferResponse {
 	
 
 	/**
-	 * A null json gives null. Each top-level key becomes one response value.
+	 * A null json gives null. Each top-level key holding an object becomes one response value.
 	 */
 	public static JalverexMediaOfferResponse offerFromJSON(JSONObject json) {
 		if (json != null) {
@@ -54,7 +54,10 @@ public class JalverexMediaOfferResponse {
 			String key = null;
 			while(keys.hasNext()) {
 				key = keys.next();
-				req.addOfferValue(JalverexMediaOfferResponseValue.mediaOfferValueFromJSON(key, JalverexUtils.getJSONObject(json, key)));
+				JalverexMediaOfferResponseValue value = JalverexMediaOfferResponseValue.mediaOfferValueFromJSON(key, JalverexUtils.getJSONObject(json, key));
+				if (value != null) {
+					req.addOfferValue(value);
+				}
 			}
 			return req;
 		} else {
