@@ -137,6 +137,14 @@ public class CallTest extends BackendTest {
         assertFalse(off.getJSONObject("Video").getBoolean("tx") || off.getJSONObject("Video").getBoolean("rx")
                 || off.getJSONObject("Voice").getBoolean("tx") || off.getJSONObject("Voice").getBoolean("rx"));
 
+        // a call the screen starts while no token can be had leaves no session behind for the next one
+        backend.setRefusing(true);
+        screen.get().findViewById(R.id.buttonMikePortrait).performClick();
+        waitFor(() -> lastMediaOffer() != null && !backend.requests("webrtc").isEmpty());
+        Thread.sleep(300);
+        idle();
+        backend.setRefusing(false);
+
         // the contact is asked for its camera without its microphone
         String session = agent.openSession();
         String accepted = backend.sendProtocolRequest("MediaOffer", new JSONObject("{Voice:{tx:'off',rx:'required'},Video:{tx:'required',rx:'required'}}"));

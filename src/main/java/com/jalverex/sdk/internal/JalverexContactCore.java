@@ -2162,6 +2162,7 @@ public class JalverexContactCore {
                                     JalverexWebRTCManager.manager().getWebRTC(new JalverexWebRTCManager.JalverexWebRTCMakerCallback() {
                                         @Override
                                         public void onWebRTCCreated(JalverexWebRTC webrtc) {
+                                            if (webrtc != null)
                                             webrtc.transitMedia(media, false, new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -2291,6 +2292,7 @@ public class JalverexContactCore {
                                 @Override
                                 public void onWebRTCCreated(JalverexWebRTC webrtc) {
 
+                                    if (webrtc != null)
                                     webrtc.transitMedia(media, wasOffered, new Runnable() {
                                         @Override
                                         public void run() {
