@@ -9,6 +9,7 @@ import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.internal.JalverexConfigurationManager;
 import com.jalverex.sdk.internal.JalverexCore;
 import com.jalverex.sdk.internal.JalverexLocationManager;
+import com.jalverex.sdk.internal.JalverexNotificationManager;
 import com.jalverex.sdk.model.JalverexTheme;
 
 import org.json.JSONArray;
@@ -38,10 +39,11 @@ public abstract class BackendTest {
 
     @Before
     public void startHostAndBackend() throws Exception {
-        // Each test is a fresh app process: the SDK keeps its themes, configuration, location service and
+        // Each test is a fresh app process: the SDK keeps its themes, configuration, location and push services and
         // feature switches once per process.
         Object[][] perProcess = {{JalverexTheme.class, "sRemoteTheme"}, {JalverexTheme.class, "sMergedTheme"},
                 {JalverexConfigurationManager.class, "sInstance"}, {JalverexLocationManager.class, "sInstance"},
+                {JalverexNotificationManager.class, "sInstance"},
                 {JalverexCore.class, "devDoesNotWantLocation"}, {JalverexCore.class, "devDoesNotWantScreenshot"},
                 {JalverexCore.class, "devDoesNotWantCannedQuestions"}, {JalverexCore.class, "devDoesNotWantWebRTC"}};
         for (Object[] field : perProcess) {
