@@ -95,6 +95,8 @@ public class StartTest extends BackendTest {
 
     @Test
     public void webLeadCallBackNowAndSurveyPostToTheBackend() throws Exception {
+        // a contact colour the page sets before the first start
+        exec("setContactColor", "cc", new JSONArray().put("JalverexContactColorGreen"));
         startSdk(true);
         exec("startWebLead", "lead", new JSONArray().put("ann@example.com"));
         waitFor(() -> result("lead") != null);
@@ -102,6 +104,7 @@ public class StartTest extends BackendTest {
         JSONObject lead = backend.lastRequest("new_contact").json();
         assertEquals("weblead", lead.getString("type"));
         assertEquals("ann@example.com", lead.getString("uri"));
+        assertEquals("green", new JSONObject(lead.getString("contact_color")).getString("color"));
         assertTrue(fired("createNewContactDidSucceed"));
 
         exec("createCallBackNow", "cbn", new JSONArray().put("+3912345"));

@@ -67,6 +67,7 @@ public class JalverexConfigurationManager {
 		return sInstance;
 	}
 	private Application mSharedApplication;
+	private String contactColor;
 	private JalverexConfigurationManager() { }
 
 	/* CONSTRUCTOR */
@@ -224,16 +225,18 @@ public class JalverexConfigurationManager {
 
 	/**
 	 * The color is persisted in preferences, not in the configuration maps, and the write is
-	 * queued. A read straight after may return the previous value or "red".
+	 * queued. It is also kept here, so a read straight after, or a start after a call made before
+	 * any Application was set, returns it.
 	 */
 	public void setContactColor(String color)
 	{
+		contactColor = color;
 		saveString(color, JalverexSDK_ConfigurationContactColor);
 	}
 
 	public String getContactColor()
 	{
-		return getString(JalverexSDK_ConfigurationContactColor, "red");
+		return contactColor != null ? contactColor : getString(JalverexSDK_ConfigurationContactColor, "red");
 	}
 	
 	/**

@@ -199,13 +199,15 @@ public class JalverexLocationManager {
     }
 
 	/**
-	 * Needs the fine location permission first. On denial nothing is registered and isFetching
-	 * stays unchanged.
+	 * Needs the fine location permission first. isFetching is set when this reaches the queue,
+	 * so a setUpdateFrequency queued behind it restarts it; on denial nothing is registered and
+	 * isFetching is cleared.
 	 */
 	public void startLocationFetching() {
         JalverexUtils.dispatch_async(new Runnable() {
             @Override
             public void run() {
+                isFetching = true;
                 JalverexCore.manager().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new JalverexPermissionChecker.JalverexPermissionCheckerResult() {
                     @Override
                     public void onSuccess() {
@@ -216,6 +218,7 @@ public class JalverexLocationManager {
                     @Override
                     public void onFailure() {
                         JalverexLog.VDLog("ACCESS_FINE_LOCATION permission request failure");
+                        isFetching = false;
                     }
                 });
             }
