@@ -291,7 +291,7 @@ public class JalverexChatStorageManager {
         for (int i = 0; i< messages.size(); i++) {
             JalverexChatObject message = messages.get(i);
             // attachments are stored only once complete (status 3)
-            if (!(message instanceof JalverexAttachment) || ((JalverexAttachment)message).attachmentStatus == 3) {
+            if (!(message instanceof JalverexAttachment) || ((JalverexAttachment)message).attachmentStatus == JalverexAttachment.JalverexAttachmentStatusOK) {
 
                 JSONObject jsonObject = message.jsonObject();
 
@@ -480,7 +480,7 @@ public class JalverexChatStorageManager {
                 }
 
                 // a complete image (type 1, status 3) not yet in history is downloaded first
-                if (isInHistory || (attachment.attachmentType != 1 || attachment.attachmentStatus != 3)) {
+                if (isInHistory || (attachment.attachmentType != JalverexAttachment.JalverexAttachmentTypeImage || attachment.attachmentStatus != JalverexAttachment.JalverexAttachmentStatusOK)) {
                     if (self.messageCallbacks != null) {
                         for (int i = 0; i < self.messageCallbacks.size(); i++) {
                             JalverexChatMessageCallback callback = (JalverexChatMessageCallback) self.messageCallbacks.get(i).callback;
@@ -493,7 +493,7 @@ public class JalverexChatStorageManager {
                 else {
 
                     // status 4 while downloading
-                    attachment.attachmentStatus = 4;
+                    attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusDownloading;
                     // Volley's ImageLoader must be used from the main thread, so these callbacks
                     // run there rather than on the background queue.
                     JalverexUtils.dispatch_on_main_thread(new Runnable() {
@@ -502,7 +502,7 @@ public class JalverexChatStorageManager {
 
                             // A cached image needs no download and is reported complete at once.
                             if (JalverexAPIManager.manager().getNetworkImageLoader().isCached(attachment.url, 0, 0)) {
-                                attachment.attachmentStatus = 3;
+                                attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusOK;
                                 if (self.messageCallbacks != null) {
                                     for (int i = 0; i < self.messageCallbacks.size(); i++) {
                                         JalverexChatMessageCallback callback = (JalverexChatMessageCallback) self.messageCallbacks.get(i).callback;
@@ -517,7 +517,7 @@ public class JalverexChatStorageManager {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         // status 2 on download error
-                                        attachment.attachmentStatus = 2;
+                                        attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusFailed;
                                         if (self.messageCallbacks != null) {
                                             for (int i = 0; i < self.messageCallbacks.size(); i++) {
                                                 JalverexChatMessageCallback callback = (JalverexChatMessageCallback) self.messageCallbacks.get(i).callback;
@@ -530,7 +530,7 @@ public class JalverexChatStorageManager {
 
                                     @Override
                                     public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
-                                        attachment.attachmentStatus = 3;
+                                        attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusOK;
                                         if (self.messageCallbacks != null) {
                                             for (int i = 0; i < self.messageCallbacks.size(); i++) {
                                                 JalverexChatMessageCallback callback = (JalverexChatMessageCallback) self.messageCallbacks.get(i).callback;

@@ -11,6 +11,7 @@ import android.view.ContextThemeWrapper;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexContact;
 import com.jalverex.sdk.JalverexUtils;
+import com.jalverex.sdk.JalverexValues;
 import com.jalverex.sdk.internal.permissions.JalverexPermissionChecker;
 import com.jalverex.sdk.model.JalverexCallbackCapsule;
 import com.jalverex.sdk.model.JalverexCannedQuestion;
@@ -614,10 +615,11 @@ public class JalverexContactCore {
                 if (connectionCallbacks != null)
                     connectionCallbacks.onDisconnected(reason, message);
 
-                // For reason codes 5, 1 and 3 only the connection callbacks hear of the drop. Any
+                // For a generic error, a timeout or a reconnection error only the connection
+                // callbacks hear of the drop. Any
                 // other code is also reported to the event callbacks as a close and a termination,
                 // and may end the contact below.
-                if (reason == 5 || reason == 1 || reason == 3)
+                if (reason == JalverexValues.JalverexConnectionReasonGenericError || reason == JalverexValues.JalverexConnectionReasonTimeout || reason == JalverexValues.JalverexConnectionReasonReconnectionError)
                     return;
                 if (contactEventsCallbackList != null) {
                     for (int i = 0; i < contactEventsCallbackList.size(); i++) {
@@ -1625,7 +1627,7 @@ public class JalverexContactCore {
             attachment.mimeType = "application/octet-stream";
         }
         attachment.fileSize = fileSize;
-        attachment.attachmentStatus = 3;
+        attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusOK;
         attachment.attachmentType = JalverexAttachment.getAttachmentType(mimeType);
         attachment.timestamp = new Date();
         sendEvent(attachment.getEvent(_key));
@@ -2351,7 +2353,7 @@ public class JalverexContactCore {
         if (attachment.referenceId == null) {
             attachment.referenceId = JalverexUtils.getRandomUUIDNoDashes();
         }
-        attachment.attachmentStatus = 1;
+        attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusUploading;
         JalverexChatStorageManager.manager().manageAttachment(attachment, false);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -2360,7 +2362,7 @@ public class JalverexContactCore {
                 JalverexAPIManager.manager().uploadAttachment(attachment, new JalverexAPIManager.JalverexResponse() {
                     @Override
                     public void onFailure(VolleyError error) {
-                        attachment.attachmentStatus = 2;
+                        attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusFailed;
                         JalverexChatStorageManager.manager().manageAttachment(attachment, false);
                     }
 

@@ -1,6 +1,7 @@
 package com.jalverex.sdk.internal;
 
 import com.jalverex.sdk.JalverexUtils;
+import com.jalverex.sdk.JalverexValues;
 import com.jalverex.sdk.model.JalverexCustomAction;
 import com.jalverex.sdk.model.JalverexEvent;
 import com.jalverex.sdk.model.bot.JalverexBotMessage;
@@ -301,7 +302,7 @@ public class JalverexXMPPConnection {
 
             }
 
-            // Closing always stops pinging. It is reported with type 0 and no message.
+            // Closing always stops pinging. It is reported as OK with no message.
             @Override
             public void connectionClosed() {
                 JalverexLog.VDLog(TAG, "connectionClosed");
@@ -309,20 +310,20 @@ public class JalverexXMPPConnection {
                 stopPingTimer();
 
                 if (connectionCallbacks != null) {
-                    connectionCallbacks.onDisconnected(0, null);
+                    connectionCallbacks.onDisconnected(JalverexValues.JalverexConnectionReasonOK, null);
                 }
             }
 
-            // Messages containing either substring are reported as type 5, all others as type 2.
+            // Messages containing either substring are reported as a generic error, all others as an error.
             // The match is case-sensitive.
             @Override
             public void connectionClosedOnError(Exception e) {
                 JalverexLog.VDLog(TAG, "connectionClosedOnError" + e.toString());
-                int reconnectReason = 2;
+                int reconnectReason = JalverexValues.JalverexConnectionReasonError;
                 String msg = e.getMessage();
                 if (msg != null && ((msg.contains("Software caused connection abort")) ||
                         msg.contains("timeout"))) {
-                    reconnectReason = 5;
+                    reconnectReason = JalverexValues.JalverexConnectionReasonGenericError;
                 }
                 if (connectionCallbacks != null) {
                     connectionCallbacks.onDisconnected(reconnectReason, e.getMessage());
@@ -352,9 +353,9 @@ public class JalverexXMPPConnection {
                         return;
                     }
 
-                    JalverexMessage vMessage = new JalverexMessage(xmppMessage, JalverexXMPPConnection.currentConnection().key);
-                    vMessage.isOutgoing = true;
-                    contactMessageCallbacks.onSendMessage(vMessage);
+                    JalverexMessage message = new JalverexMessage(xmppMessage, JalverexXMPPConnection.currentConnection().key);
+                    message.isOutgoing = true;
+                    contactMessageCallbacks.onSendMessage(message);
                 } else if(packet instanceof JalverexIQ) {
                     JalverexIQ jalverexIQ = (JalverexIQ) packet;
                     JalverexEvent event = jalverexIQ.event;
@@ -362,14 +363,6 @@ public class JalverexXMPPConnection {
                         JalverexCustomAction action = new JalverexCustomAction(event.packetID, event.eventSubname, event.eventData);
                         contactMessageCallbacks.onSendAction(action);
                     }
-                } else if (packet instanceof Presence) {
-                    @SuppressWarnings("unused")
-                    Presence presence = (Presence) packet;
-
-                } else if (packet instanceof IQ) {
-                    @SuppressWarnings("unused")
-                    IQ iq = (IQ) packet;
-
                 }
             }
         }, new StanzaFilter() {
@@ -401,10 +394,10 @@ public class JalverexXMPPConnection {
                         JalverexUtils.dispatch_async(new Runnable() {
                             @Override
                             public void run() {
-                                Message vReceipt = JalverexXMPPUtils.generateReceipt(msg);
+                                Message receipt = JalverexXMPPUtils.generateReceipt(msg);
                                 if (xmppStream != null &&
                                         xmppStream.isConnected()) {
-                                    send(vReceipt);
+                                    send(receipt);
                                 }
                             }
                         }, backgroundQueue);
@@ -448,12 +441,10 @@ public class JalverexXMPPConnection {
                                 // Raw JSON with is_bot true becomes a JalverexBotMessage. Anything
                                 // else goes through jalverexMessageFromRawJSON.
                                 if (JalverexUtils.getJSONBoolean(decryptedJSON, "is_bot")) {
-                                    JalverexBotMessage botMessage = new JalverexBotMessage(msg, decryptedJSON);
-                                    messageToPost = botMessage;
+                                    messageToPost = new JalverexBotMessage(msg, decryptedJSON);
 
                                 } else {
-                                    JalverexMessage vMessage = JalverexMessage.jalverexMessageFromRawJSON(decryptedJSON);
-                                    messageToPost = vMessage;
+                                    messageToPost = JalverexMessage.jalverexMessageFromRawJSON(decryptedJSON);
                                 }
                             }
 
@@ -474,10 +465,10 @@ public class JalverexXMPPConnection {
                 } else if (packet instanceof Presence) {
                     // CONVERT
                     Presence xmppPresence = (Presence) packet;
-                    JalverexPresence vPresnce = new JalverexPresence(xmppPresence);
+                    JalverexPresence presence = new JalverexPresence(xmppPresence);
 
                     if (contactMessageCallbacks != null) {
-                        contactMessageCallbacks.onReceivePresence(vPresnce);
+                        contactMessageCallbacks.onReceivePresence(presence);
                     }
                     JalverexLog.VDLog(TAG, "IN Presence: " + xmppPresence.toXML(null).toString());
                 }
@@ -552,7 +543,7 @@ public class JalverexXMPPConnection {
 
 
         ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(xmppStream);
-        // Reconnection failure is reported as type 3 with the message "reconnection failed".
+        // Reconnection failure is reported as a reconnection error with the message "reconnection failed".
         reconnectionManager.addReconnectionListener(new ReconnectionListener() {
             @Override
             public void reconnectingIn(int seconds) {
@@ -564,7 +555,7 @@ public class JalverexXMPPConnection {
             @Override
             public void reconnectionFailed(Exception e) {
                 if (connectionCallbacks != null) {
-                    connectionCallbacks.onDisconnected(3, "reconnection failed");
+                    connectionCallbacks.onDisconnected(JalverexValues.JalverexConnectionReasonReconnectionError, "reconnection failed");
                 }
             }
         });
@@ -639,11 +630,11 @@ public class JalverexXMPPConnection {
                     isConnecting = false;
 
                     if (connectionCallbacks != null) {
-                        // Failures without a message are reported as type 2. A SASL not-authorized
-                        // failure is reported as type 4 and also fires
+                        // Failures without a message are reported as an error. A SASL
+                        // not-authorized failure is reported as an auth error and also fires
                         // onConnectionDidFailAuthentication. A message containing
-                        // "UnknownHostException" or "timeout" yields type 1, even over 4.
-                        int reconnectReason = 2;
+                        // "UnknownHostException" or "timeout" yields a timeout, even over auth.
+                        int reconnectReason = JalverexValues.JalverexConnectionReasonError;
 
                         if (e.getMessage() != null) {
                             if (e instanceof SASLErrorException) {
@@ -662,7 +653,7 @@ public class JalverexXMPPConnection {
                                             JalverexLog.VDLog("Connection auth failed - reason: cleared");
                                         }
 
-                                        reconnectReason = 4;
+                                        reconnectReason = JalverexValues.JalverexConnectionReasonErrorAuth;
                                         connectionCallbacks.onConnectionDidFailAuthentication();
                                     }
 
@@ -675,7 +666,7 @@ public class JalverexXMPPConnection {
                             if (errorMsg.contains("UnknownHostException") ||
                                     errorMsg.contains("timeout")) {
 
-                                reconnectReason = 1;
+                                reconnectReason = JalverexValues.JalverexConnectionReasonTimeout;
                             }
                         }
 
@@ -708,8 +699,8 @@ public class JalverexXMPPConnection {
         }
     }
 
-    public void send(TopLevelStreamElement vXmppElement) {
-        send(vXmppElement, null);
+    public void send(TopLevelStreamElement element) {
+        send(element, null);
     }
 
     /**
@@ -718,16 +709,16 @@ public class JalverexXMPPConnection {
      * completion runs in every case, whether or not anything was sent. Elements that are neither
      * Stanza nor Nonza are ignored.
      */
-    public void send(final TopLevelStreamElement vXmppElement, final Runnable completionRunnable) {
+    public void send(final TopLevelStreamElement element, final Runnable completionRunnable) {
         JalverexUtils.dispatch_async(new Runnable() {
             @Override
             public void run() {
                 if (isConnectedAndAuthenticated()) {
                     try {
-                        if (vXmppElement instanceof Stanza) {
-                            xmppStream.sendStanza((Stanza) vXmppElement);
-                        } else if (vXmppElement instanceof Nonza) {
-                            xmppStream.sendNonza((Nonza) vXmppElement);
+                        if (element instanceof Stanza) {
+                            xmppStream.sendStanza((Stanza) element);
+                        } else if (element instanceof Nonza) {
+                            xmppStream.sendNonza((Nonza) element);
                         }
                     } catch (SmackException.NotConnectedException e) {
                         //ignore

@@ -1,6 +1,7 @@
 package com.jalverex.sdk.model;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,14 +25,14 @@ public class JalverexPage
     public String name;
     public String base64Image;
     public String packetID;
-    private int w;
-    private int h;
+    private int width;
+    private int height;
 
     public JalverexPage() {}
 
     /**
      * Captures the current activity's root view from its drawing cache. A current activity must
-     * exist. w and h stay 0, so the event reports 0x0 and never landscape.
+     * exist. width and height stay 0, so the event reports 0x0 and never landscape.
      */
     public static JalverexPage takeCurrentPage() {
         Activity activity = JalverexCore.manager().getCurrentActivity();
@@ -76,7 +77,7 @@ public class JalverexPage
      * there is no current activity.
      */
     public static JalverexPage _takeCurrentPage() {
-        WindowManager wm = (WindowManager)JalverexCore.getContext().getSystemService(JalverexCore.getContext().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)JalverexCore.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -96,14 +97,14 @@ public class JalverexPage
             Canvas canvas = new Canvas(bitmap);
 
             // 1. Draw activity background
-            TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
-            int backgroundRes = a.getResourceId(0, 0);
-            a.recycle();
-            Drawable b = JalverexUtils.getDrawable(activity.getResources(), backgroundRes);
-            b.setBounds(0, 0, metrics.widthPixels, metrics.heightPixels);
+            TypedArray attributes = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
+            int backgroundRes = attributes.getResourceId(0, 0);
+            attributes.recycle();
+            Drawable background = JalverexUtils.getDrawable(activity.getResources(), backgroundRes);
+            background.setBounds(0, 0, metrics.widthPixels, metrics.heightPixels);
             // The window background is drawn first so transparent parts of the view are not left
             // empty.
-            b.draw(canvas);
+            background.draw(canvas);
 
             // 2. Draw current activity view
             currentView.draw(canvas);
@@ -121,8 +122,8 @@ public class JalverexPage
         if (base64Data != null) {
             page = new JalverexPage();
             // These match the scaled bitmap size.
-            page.w = (int)(metrics.widthPixels/metrics.scaledDensity);
-            page.h = (int)(metrics.heightPixels/metrics.scaledDensity);
+            page.width = (int)(metrics.widthPixels/metrics.scaledDensity);
+            page.height = (int)(metrics.heightPixels/metrics.scaledDensity);
             if (activity.getTitle() != null) {
                 page.name = activity.getTitle().toString();
             }
@@ -144,10 +145,10 @@ public class JalverexPage
             // Sent as a data URI so the receiver can use it directly as an image source.
             JalverexUtils.putJSONString(data, "url", "data:image/jpeg;base64," + this.base64Image);
         }
-        JalverexUtils.putJSONInt(data, "width", this.w);
-        JalverexUtils.putJSONInt(data, "height", this.h);
+        JalverexUtils.putJSONInt(data, "width", this.width);
+        JalverexUtils.putJSONInt(data, "height", this.height);
         // Only width greater than height marks landscape. Square and portrait sizes omit the key.
-        if (this.w > this.h) {
+        if (this.width > this.height) {
             JalverexUtils.putJSONBoolean(data, "landscape", true);
         }
         evt.eventData = data;

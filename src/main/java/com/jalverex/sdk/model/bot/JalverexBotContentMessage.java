@@ -66,10 +66,7 @@ public class JalverexBotContentMessage extends JalverexMessage {
         if (json != null) {
             if (template != null) {
                 JSONObject rawJSON = template.getOriginalJSON();
-                if (((Object) rawJSON) instanceof JSONArray){
-                    JalverexUtils.putJSONArray(json, "raw", (JSONArray) (Object) rawJSON);
-                }
-                else if (rawJSON instanceof JSONObject){
+                if (rawJSON instanceof JSONObject){
                     JalverexUtils.putJSONObject(json, "raw", rawJSON);
                 }
             }

@@ -64,7 +64,7 @@ public class JalverexAttachment extends JalverexChatObject {
       }
       boolean isAgent = JalverexUtils.getJSONBoolean(eventData, "agent");
       JSONObject meta = JalverexUtils.getJSONObject(eventData, "meta");
-      String URL = JalverexUtils.getJSONString(eventData, "url");
+      String url = JalverexUtils.getJSONString(eventData, "url");
       // Wire names inside "meta" ("ref", "originalName", "mimetype", "desc") match what getEvent
       // writes, and differ from the storage keys used by jsonObject().
       String referenceID = JalverexUtils.getJSONString(meta, "ref");
@@ -80,7 +80,7 @@ public class JalverexAttachment extends JalverexChatObject {
       if (referenceID == null) {
         att.referenceId = JalverexUtils.getRandomUUIDNoDashes();
       }
-      att.url = URL;
+      att.url = url;
       // isOutgoing is the inverse of the "agent" flag.
       att.isOutgoing = !isAgent;
       att.description = description;

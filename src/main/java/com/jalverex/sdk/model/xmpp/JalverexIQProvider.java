@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class JalverexIQProvider extends IQProvider {
     @Override
-    public Element parse(XmlPullParser parser, int i) throws Exception {
+    public Element parse(XmlPullParser parser, int initialDepth) throws Exception {
         String name = parser.getName();
         String nspace = parser.getNamespace();
         String type = null;

@@ -11,12 +11,12 @@ import org.jivesoftware.smack.packet.Stanza;
  * and extra attributes.
  */
 public class JalverexXMPPMessage extends Stanza {
-    public JalverexXMPPMessage(Message mex) {
-        this(mex, null);
+    public JalverexXMPPMessage(Message message) {
+        this(message, null);
     }
 
-    public JalverexXMPPMessage(Message mex, String type) {
-        internalMessage = mex;
+    public JalverexXMPPMessage(Message message, String type) {
+        internalMessage = message;
         if(internalMessage != null) {
             // Copies the wrapped message's extensions onto this stanza. addExtension skips any
             // already present on either side.

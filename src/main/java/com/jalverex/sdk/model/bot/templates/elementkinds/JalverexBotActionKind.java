@@ -71,7 +71,7 @@ public class JalverexBotActionKind implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel out, int i) {
+  public void writeToParcel(Parcel out, int flags) {
     out.writeString(type);
     out.writeString(payload);
     out.writeString(userTitle);
