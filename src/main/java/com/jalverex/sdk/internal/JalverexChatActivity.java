@@ -826,11 +826,11 @@ public class JalverexChatActivity extends JalverexActivity {
                 if (o != null && (o instanceof JalverexAttachment)) {
                     final JalverexAttachment attachment = (JalverexAttachment)o;
                     // 2: upload failed, 3: upload complete
-                    if (attachment.attachmentStatus == 2) {
+                    if (attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusFailed) {
                         showAlertAttachmentRetry(attachment);
-                    } else if (attachment.attachmentStatus == 3) {
+                    } else if (attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusOK) {
                         // Images (type 1) open directly; other types ask for confirmation first.
-                        if (attachment.attachmentType == 1) {
+                        if (attachment.attachmentType == JalverexAttachment.JalverexAttachmentTypeImage) {
                             openAttachment(attachment);
                         } else {
                             showAlertOpenAttachment(attachment);
@@ -1426,7 +1426,7 @@ public class JalverexChatActivity extends JalverexActivity {
                             // pendingAttachments and the list is reloaded without adding a row.
                             // Every other update, including every status-1 update, falls through
                             // and is appended.
-                            if (attachment.attachmentStatus != 1) {
+                            if (attachment.attachmentStatus != JalverexAttachment.JalverexAttachmentStatusUploading) {
                                 //remove the pending attachment object, the existing entry was updated in place
                                 JalverexChatStorageManager.manager().pendingAttachments.remove(currentAttachment);
 
@@ -1442,7 +1442,7 @@ public class JalverexChatActivity extends JalverexActivity {
 
                         // An uploading attachment gets the current time, so the sort places it at
                         // the bottom, ahead of only the typing row.
-                        if (attachment.attachmentStatus == 1) {
+                        if (attachment.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusUploading) {
                             attachment.timestamp = new Date();
                         }
 
@@ -1922,8 +1922,8 @@ public class JalverexChatActivity extends JalverexActivity {
         if (JalverexChatStorageManager.manager().currentAttachmentFile == null) return;
         final JalverexAttachment attachment = new JalverexAttachment();
         // status 1: uploading, type 1: image
-        attachment.attachmentStatus = 1;
-        attachment.attachmentType = 1;
+        attachment.attachmentStatus = JalverexAttachment.JalverexAttachmentStatusUploading;
+        attachment.attachmentType = JalverexAttachment.JalverexAttachmentTypeImage;
         attachment.mimeType = "image/jpeg";
         attachment.filepath = JalverexChatStorageManager.manager().currentAttachmentFile.getAbsolutePath();
         if (data != null) {

@@ -493,15 +493,15 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject> {
             attachmentView.setAlpha(1f);
             attachmentView.setBackgroundColor(Color.TRANSPARENT);
             // 1: uploading, 2: upload failed
-            if(textMessage.attachmentStatus == 1) {
+            if(textMessage.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusUploading) {
                 attachmentProgressBar.setVisibility(View.VISIBLE);
                 attachmentView.setAlpha(0.5f);
-            } else if (textMessage.attachmentStatus == 2) {
+            } else if (textMessage.attachmentStatus == JalverexAttachment.JalverexAttachmentStatusFailed) {
                 attachmentTxtViewRetry.setVisibility(View.VISIBLE);
                 attachmentView.setAlpha(0.5f);
             }
             // 1: picture attachment
-            if(textMessage.attachmentType == 1) {
+            if(textMessage.attachmentType == JalverexAttachment.JalverexAttachmentTypeImage) {
                 attachmentView.setBackgroundColor(Color.WHITE);
                 attachmentView.setImageUrl(textMessage.url, JalverexAPIManager.manager().getNetworkImageLoader());
             }
