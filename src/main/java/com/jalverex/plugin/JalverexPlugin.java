@@ -74,12 +74,12 @@ public class JalverexPlugin extends CordovaPlugin {
     private static final String FIELD_CHECKED = "checked";
     private static final String LOCAL_TRANSLATION = "translation";
     private static final String LOCAL_KEY = "key";
-    public boolean isAgentAvailable = Boolean.FALSE;
+    public boolean isAgentAvailable = false;
     private JalverexDataCollectionForm mJalverexDataCollectionForm;
     private JalverexDataCollectionField mJalverexDataCollectionField;
     private JalverexMessage mJalverexMessage;
     private JalverexNotificationBroadcastReceiver mBroadcastReceiver;
-    private boolean isExecute = Boolean.FALSE;
+    private boolean isExecute = false;
 
     /**
      * Returns true when the action maps to a handler, even if that handler later reports an error.
@@ -92,184 +92,184 @@ public class JalverexPlugin extends CordovaPlugin {
         switch (jsCommand) {
             case COMMAND_INIT_JALVEREX:
                 this.start(args, callbackContext, cordova.getActivity());
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_DATA_COLLECTION:
                 this.setDataCollection(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_START_CHART:
                 this.startChat(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_START_VIDEO_CHART:
                 this.startVideoChat(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_START_WEB_LEAD:
                 this.startWebLead(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_HIDE_CHART_BUTTON:
                 this.hideChatButton(action, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_CHART_BUTTON:
                 this.showChatButton(action, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SET_DEVELOPER_MODE:
                 this.setDeveloperMode(action, args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SHOW_CHAT_VIEW:
                 this.showChatView(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_HIDE_CHAT_VIEW:
                 this.hideChatView(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_STOP_JALVEREX:
                 this.stopJalverex(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SET_CONTACT_COLOR:
                 this.setContactColor(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SET_THEME:
                 this.setTheme(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_GET_THEME:
                 this.getTheme(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_NOTIFY_NEW_PAGE:
                 this.notifyNewPage(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_GET_CONTACT:
                 this.getContact(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_CREATE_CONTACT:
                 this.createContact(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_CREATE_CALL_BACK_NOW:
                 this.createCallBackNow(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SET_PUSH_TOKEN:
                 this.setPushToken(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SET_BLOCK_SIDE_BUTTON:
                 this.setBlockSideButton(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SET_CHAT_HEADER_IMAGE:
                 this.setChatHeaderImage(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_ADD_LOCALIZATION:
                 this.addLocalization(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_GET_VVCU:
                 this.getVVCU(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_GET_VVCT:
                 this.getVVCT(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_BIND_ACTION:
                 this.bindAction(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_DISABLE_LOCATION_FEATURE:
                 this.disableLocationFeature(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_DISABLE_SCREENSHOT_FEATURE:
                 this.disableScreenshotFeature(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_DISABLE_CANNED_QUESTION_FEATURE:
                 this.disableCannedQuestionFeature(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_DISABLE_AUDIO_VIDEO_FEATURE:
                 this.disableAudioVideoFeature(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_OVERRIDE_LANGUAGE:
                 this.overrideLanguage(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_NOTIFY_CUSTOM_ENGAGEMENT_BUTTON_SHOW:
                 this.notifyCustomEngagementButtonShown(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_NOTIFY_CUSTOM_ENGAGEMENT_BUTTON_HIDDEN:
                 this.notifyCustomEngagementButtonHidden(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_CONNECT:
                 this.connect(action, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SEND_BACKGROUND:
                 this.sendBackground(action, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_CHART_STATE:
                 this.sendChatState(action, args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SEND_CUSTOM_ACTION:
                 this.sendCustomAction(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SEND_TEXT_MESSAGE:
                 this.sendTextMessage(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_SHOW_VIEW:
                 this.showView(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_HIDE_VIEW:
                 this.hideView(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_TERMINATE:
                 this.terminate(callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_TERMINATE_HIDING_VIEW:
                 this.terminateHidingView(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_GET_EGENT:
                 this.getAgent(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_CREATE_JALVEREX_NOTIFICATION:
                 this.createJalverexNotification(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
             case COMMAND_STORE_SURVEY:
                 this.storeSurvey(args, callbackContext);
-                isExecute = Boolean.TRUE;
+                isExecute = true;
                 break;
 
             // Returning false tells Cordova the action is not handled by this plugin.
             default:
-                isExecute = Boolean.FALSE;
+                isExecute = false;
                 break;
         }
 
@@ -286,11 +286,11 @@ public class JalverexPlugin extends CordovaPlugin {
 
                         if (isAgentAvailable) {
                             setAgentAvailability(jsonObject);
-                            JalverexPlugin.this.isAgentAvailable = Boolean.TRUE;
+                            JalverexPlugin.this.isAgentAvailable = true;
                             Log.d("", "isAgentAvailable: " + JalverexPlugin.this.isAgentAvailable);
                         } else {
                             setAgentUnavailability(jsonObject);
-                            JalverexPlugin.this.isAgentAvailable = Boolean.FALSE;
+                            JalverexPlugin.this.isAgentAvailable = false;
                             Log.d("", "isAgentAvailable: " + JalverexPlugin.this.isAgentAvailable);
                         }
                     }
@@ -309,7 +309,7 @@ public class JalverexPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        createNewContactDidSuccess();
+                        createNewContactDidSucceed();
                     }
                 });
             }
@@ -350,7 +350,7 @@ public class JalverexPlugin extends CordovaPlugin {
             public void onAgentPresence(JalverexPresence presence) {
                 // Only presence type 2 is forwarded as jalverex.contactTerminatedByOtherPeer. Other
                 // presence types are ignored here.
-                if (presence.type == 2) {
+                if (presence.type == JalverexPresence.GONE) {
                     // The contact id is read here, before the hop to the UI thread. It is null
                     // when the SDK has no current contact.
                     final String contactId = Jalverex.getContact() != null ? Jalverex.getContact().contactID : null;
@@ -479,7 +479,7 @@ public class JalverexPlugin extends CordovaPlugin {
             // Resetting here makes the first agent-available report after each start fire
             // jalverex.agentAvailable, even if an earlier session had already reported
             // availability.
-            isAgentAvailable = Boolean.FALSE;
+            isAgentAvailable = false;
             JSONObject jsonObject = new JSONObject(arg);
             final boolean devModeParam = jsonObject.getBoolean(PARAM_DEV_MODE);
             final boolean isBlocked = jsonObject.getBoolean(HIDE_BUTTON);
@@ -516,10 +516,10 @@ public class JalverexPlugin extends CordovaPlugin {
                         // Side-button blocking and visibility are applied whether or not start
                         // succeeded.
                         if (isBlocked) {
-                            Jalverex.setBlockSideButton(Boolean.TRUE);
+                            Jalverex.setBlockSideButton(true);
                             Jalverex.hideSideTab();
                         } else {
-                            Jalverex.setBlockSideButton(Boolean.FALSE);
+                            Jalverex.setBlockSideButton(false);
                             Jalverex.showSideTab();
                         }
                     }
@@ -624,7 +624,7 @@ public class JalverexPlugin extends CordovaPlugin {
         // available reports from the SDK produce one event.
         if (!isAgentAvailable) {
             sendEventToCordova("jalverex.agentAvailable", data);
-            isAgentAvailable = Boolean.TRUE;
+            isAgentAvailable = true;
         }
     }
 
@@ -634,7 +634,7 @@ public class JalverexPlugin extends CordovaPlugin {
         // start resets the flag to false.
         if (isAgentAvailable) {
             sendEventToCordova("jalverex.agentUnavailable", data);
-            isAgentAvailable = Boolean.FALSE;
+            isAgentAvailable = false;
         }
     }
 
@@ -682,7 +682,7 @@ public class JalverexPlugin extends CordovaPlugin {
         sendEventToCordova("jalverex.receivedTextMessage", data);
     }
 
-    private void createNewContactDidSuccess() {
+    private void createNewContactDidSucceed() {
         sendEventToCordova("jalverex.createNewContactDidSucceed");
     }
 
@@ -757,7 +757,7 @@ public class JalverexPlugin extends CordovaPlugin {
                     public void onCreationSuccess(JalverexContact contact) {
                         if (contact != null) {
                             contact.connect();
-                            contact.showView(Boolean.TRUE);
+                            contact.showView(true);
                             addContactEventConnectionCallback();
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -768,7 +768,7 @@ public class JalverexPlugin extends CordovaPlugin {
                                     String msg = String.format("Contact created successfully. Chat created successfully");
                                     callbackContext.success(msg);
 
-                                    createNewContactDidSuccess();
+                                    createNewContactDidSucceed();
                                 }
                             });
 
@@ -826,7 +826,7 @@ public class JalverexPlugin extends CordovaPlugin {
                                             String msg = String.format("Contact created successfully. Video chat created successfully ");
                                             callbackContext.success(msg);
 
-                                            createNewContactDidSuccess();
+                                            createNewContactDidSucceed();
                                         }
                                     });
                                     addContactEventConnectionCallback();
@@ -900,7 +900,7 @@ public class JalverexPlugin extends CordovaPlugin {
                                         msg = String.format("Contact created successfully. WebLead created successfully. Email: %s", email);
                                         callbackContext.success(msg);
 
-                                        createNewContactDidSuccess();
+                                        createNewContactDidSucceed();
                                     }
                                 });
 
@@ -1085,8 +1085,8 @@ public class JalverexPlugin extends CordovaPlugin {
 
             Jalverex.JalverexSurveyCallback callback = new Jalverex.JalverexSurveyCallback() {
                 @Override
-                public void onSurveyResult(String contactId, boolean bSuccess) {
-                    if (bSuccess) {
+                public void onSurveyResult(String contactId, boolean success) {
+                    if (success) {
                         callbackContext.success("Survey set");
                     } else {
                         callbackContext.error("Survey failed. Please check if the survey is enabled for this service or the timeout was reached");
@@ -1105,10 +1105,9 @@ public class JalverexPlugin extends CordovaPlugin {
      * from the UI thread.
      */
     private void stopJalverex(final CallbackContext callbackContext) {
-        boolean isStoped = Jalverex.stop();
-        if (isStoped) {
+        boolean isStopped = Jalverex.stop();
+        if (isStopped) {
             if (Jalverex.manager().isShowingSideTab()) {
-                Jalverex.manager();
                 Jalverex.hideSideTab();
             }
 
@@ -1197,94 +1196,94 @@ public class JalverexPlugin extends CordovaPlugin {
 
             }
 
-            JalverexTheme vivochTheme = new JalverexTheme();
+            JalverexTheme jalverexTheme = new JalverexTheme();
             // A parse error in the theme JSON is reported here and returns before the success
             // callback, so the theme is only set when the whole object parsed.
             try {
                 JSONObject jsonObject = new JSONObject(theme);
                 if (jsonObject.has("sideButtonBackgroundColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "sideButtonBackgroundColor");
-                    vivochTheme.sideButtonBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.sideButtonBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("sideButtonTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "sideButtonTextColor");
-                    vivochTheme.sideButtonTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.sideButtonTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
 
                 if (jsonObject.has("sideButtonSide")) {
-                    vivochTheme.sideButtonSide = JalverexUtils.getJSONInt(jsonObject, "sideButtonSide");
+                    jalverexTheme.sideButtonSide = JalverexUtils.getJSONInt(jsonObject, "sideButtonSide");
                 }
 
                 if (jsonObject.has("sideButtonPosition")) {
-                    vivochTheme.sideButtonPosition = JalverexUtils.getJSONInt(jsonObject, "sideButtonPosition");
+                    jalverexTheme.sideButtonPosition = JalverexUtils.getJSONInt(jsonObject, "sideButtonPosition");
                 }
 
                 if (jsonObject.has("chatBackgroundColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatBackgroundColor");
-                    vivochTheme.chatBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatBubbleCornerRadius")) {
-                    vivochTheme.chatBubbleCornerRadius = JalverexUtils.getJSONInt(jsonObject, "chatBubbleCornerRadius");
+                    jalverexTheme.chatBubbleCornerRadius = JalverexUtils.getJSONInt(jsonObject, "chatBubbleCornerRadius");
                 }
                 if (jsonObject.has("chatBubbleOutgoingColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatBubbleOutgoingColor");
-                    vivochTheme.chatBubbleOutgoingColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatBubbleOutgoingColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatBubbleIncomingColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatBubbleIncomingColor");
-                    vivochTheme.chatBubbleIncomingColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatBubbleIncomingColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatBubbleOutgoingTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatBubbleOutgoingTextColor");
-                    vivochTheme.chatBubbleOutgoingTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatBubbleOutgoingTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatBubbleIncomingTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatBubbleIncomingTextColor");
-                    vivochTheme.chatBubbleIncomingTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatBubbleIncomingTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatStatusTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatStatusTextColor");
-                    vivochTheme.chatStatusTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatStatusTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatSendButtonBackgroundColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatSendButtonBackgroundColor");
-                    vivochTheme.chatSendButtonBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatSendButtonBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatSendButtonTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatSendButtonTextColor");
-                    vivochTheme.chatSendButtonTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatSendButtonTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatInputViewBackgroundColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatInputViewBackgroundColor");
-                    vivochTheme.chatInputViewBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatInputViewBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatInputViewTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatInputViewTextColor");
-                    vivochTheme.chatInputViewTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatInputViewTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatTopViewBackgroundColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatTopViewBackgroundColor");
-                    vivochTheme.chatTopViewBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatTopViewBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatTopViewButtonTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatTopViewButtonTextColor");
-                    vivochTheme.chatTopViewButtonTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatTopViewButtonTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 // The JSON keys say "Loader" but the theme fields say "Loading". getTheme maps
                 // them back the same way, so the keys round-trip.
                 if (jsonObject.has("chatLoaderSpinnerColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatLoaderSpinnerColor");
-                    vivochTheme.chatLoadingSpinnerColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatLoadingSpinnerColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatLoaderBackgroundColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatLoaderBackgroundColor");
-                    vivochTheme.chatLoadingBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatLoadingBackgroundColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
                 if (jsonObject.has("chatLoaderTextColor")) {
                     String color = JalverexUtils.getJSONString(jsonObject, "chatLoaderTextColor");
-                    vivochTheme.chatLoadingTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
+                    jalverexTheme.chatLoadingTextColor = JalverexTheme.convertIntToHex(JalverexTheme.parseColorString(color));
                 }
-                Jalverex.setTheme(vivochTheme);
+                Jalverex.setTheme(jalverexTheme);
 
             } catch (JSONException e) {
                 callbackContext.error("JSON error: " + e.getLocalizedMessage());
@@ -1309,7 +1308,6 @@ public class JalverexPlugin extends CordovaPlugin {
             return;
         }
         JSONObject themeJson = new JSONObject();
-        JalverexUtils.putJSONString(themeJson, "sideButtonBackgroundColor", jalverexTheme.sideButtonBackgroundColor);
         JalverexUtils.putJSONString(themeJson, "sideButtonBackgroundColor", jalverexTheme.sideButtonBackgroundColor);
         JalverexUtils.putJSONString(themeJson, "sideButtonTextColor", jalverexTheme.sideButtonTextColor);
         JalverexUtils.putJSONInt(themeJson, "sideButtonSide", jalverexTheme.sideButtonSide);
@@ -1355,14 +1353,14 @@ public class JalverexPlugin extends CordovaPlugin {
      * isShowingChat, isTerminated, chatEndedByAgent and startDate.
      */
     private void getContact(final CallbackContext callbackContext) {
-        JalverexContact vc = Jalverex.getContact();
-        if (vc != null) {
+        JalverexContact contact = Jalverex.getContact();
+        if (contact != null) {
             try {
                 final JSONObject contactJson = new JSONObject();
-                contactJson.put("isShowingChat", vc.isShowingChat);
-                contactJson.put("isTerminated", vc.isTerminated);
-                contactJson.put("chatEndedByAgent", vc.chatEndedByAgent);
-                contactJson.put("startDate", vc.startDate);
+                contactJson.put("isShowingChat", contact.isShowingChat);
+                contactJson.put("isTerminated", contact.isTerminated);
+                contactJson.put("chatEndedByAgent", contact.chatEndedByAgent);
+                contactJson.put("startDate", contact.startDate);
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1426,14 +1424,14 @@ public class JalverexPlugin extends CordovaPlugin {
                         public void run() {
                             callbackContext.success("Contact created successfully");
 
-                            createNewContactDidSuccess();
+                            createNewContactDidSucceed();
 
                             // After success the chat view is opened by going back through execute
                             // with [true]. The open then passes the same argument and contact
                             // checks as a direct show-chat-view call, animated, on the same
                             // callbackContext.
                             JSONArray params = new JSONArray();
-                            params.put(Boolean.TRUE);
+                            params.put(true);
                             execute(JSCommand.COMMAND_SHOW_CHAT_VIEW.getCommandValue(), params, callbackContext);
                         }
                     });
@@ -1496,7 +1494,7 @@ public class JalverexPlugin extends CordovaPlugin {
                             String msgLog = String.format("Contact created successfully. CBN created!. Phone number: %s", phoneNumber);
                             callbackContext.success(msgLog);
 
-                            createNewContactDidSuccess();
+                            createNewContactDidSucceed();
                         }
                     });
                 }
@@ -1558,8 +1556,8 @@ public class JalverexPlugin extends CordovaPlugin {
                 callbackContext.error("IsBlock must be specified");
                 return;
             }
-            final String IsBlock = args.getString(0);
-            if (TextUtils.isEmpty(IsBlock)) {
+            final String isBlock = args.getString(0);
+            if (TextUtils.isEmpty(isBlock)) {
                 callbackContext.error("IsBlock must be specified");
                 return;
             }
@@ -1568,7 +1566,7 @@ public class JalverexPlugin extends CordovaPlugin {
                 public void run() {
                     // The blocking flag is applied on the UI thread, like the other side-button
                     // calls.
-                    Jalverex.setBlockSideButton(Boolean.valueOf(IsBlock));
+                    Jalverex.setBlockSideButton(Boolean.valueOf(isBlock));
                     callbackContext.success("Blocking set successfully");
                 }
             });
@@ -1776,9 +1774,9 @@ public class JalverexPlugin extends CordovaPlugin {
      * Connects the current contact, if any, and answers with the action name.
      */
     private void connect(String action, CallbackContext callbackContext) {
-        JalverexContact vc = Jalverex.getContact();
-        if (vc != null) {
-            vc.connect();
+        JalverexContact contact = Jalverex.getContact();
+        if (contact != null) {
+            contact.connect();
             callbackContext.success(action);
         } else {
             callbackContext.error("No contact in progress.");
@@ -1789,9 +1787,9 @@ public class JalverexPlugin extends CordovaPlugin {
      * Acts on the current contact only; errors when none is in progress.
      */
     private void sendBackground(String action, CallbackContext callbackContext) {
-        JalverexContact vc = Jalverex.getContact();
-        if (vc != null) {
-            vc.sendBackground();
+        JalverexContact contact = Jalverex.getContact();
+        if (contact != null) {
+            contact.sendBackground();
             callbackContext.success(action);
         } else {
             callbackContext.error("No contact in progress.");
@@ -1804,10 +1802,10 @@ public class JalverexPlugin extends CordovaPlugin {
     private void sendChatState(String action, JSONArray args, CallbackContext callbackContext) {
         try {
             if (!args.isNull(0)) {
-                Boolean isSend = args.getBoolean(0);
-                JalverexContact vc = Jalverex.getContact();
-                if (vc != null) {
-                    vc.sendChatState(isSend);
+                boolean isSend = args.getBoolean(0);
+                JalverexContact contact = Jalverex.getContact();
+                if (contact != null) {
+                    contact.sendChatState(isSend);
                     callbackContext.success(action);
                 } else {
                     callbackContext.error("No contact in progress.");
@@ -1892,9 +1890,9 @@ public class JalverexPlugin extends CordovaPlugin {
         try {
             boolean animated = args.getBoolean(0);
 
-            JalverexContact vc = Jalverex.getContact();
-            if (vc != null) {
-                vc.showView(animated);
+            JalverexContact contact = Jalverex.getContact();
+            if (contact != null) {
+                contact.showView(animated);
                 callbackContext.success("The chat view is visible");
             } else {
                 callbackContext.error("No contact in progress");
@@ -1908,9 +1906,9 @@ public class JalverexPlugin extends CordovaPlugin {
         try {
             boolean animated = args.getBoolean(0);
 
-            JalverexContact vc = Jalverex.getContact();
-            if (vc != null) {
-                vc.hideView(animated);
+            JalverexContact contact = Jalverex.getContact();
+            if (contact != null) {
+                contact.hideView(animated);
                 callbackContext.success("The chat view is hidden");
             } else {
                 callbackContext.error("No contact in progress");
@@ -1925,10 +1923,10 @@ public class JalverexPlugin extends CordovaPlugin {
      * regardless of what terminate does to the contact.
      */
     private void terminate(final CallbackContext callbackContext) {
-        JalverexContact vc = Jalverex.getContact();
-        if (vc != null) {
-            final String contactId = vc.contactID;
-            vc.terminate();
+        JalverexContact contact = Jalverex.getContact();
+        if (contact != null) {
+            final String contactId = contact.contactID;
+            contact.terminate();
 
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1950,11 +1948,11 @@ public class JalverexPlugin extends CordovaPlugin {
         try {
             boolean animated = args.getBoolean(0);
 
-            JalverexContact vc = Jalverex.getContact();
-            if (vc != null) {
-                final String contactId = vc.contactID;
+            JalverexContact contact = Jalverex.getContact();
+            if (contact != null) {
+                final String contactId = contact.contactID;
 
-                vc.terminate(animated);
+                contact.terminate(animated);
 
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1978,9 +1976,9 @@ public class JalverexPlugin extends CordovaPlugin {
      * The two cases get different messages.
      */
     private void getAgent(JSONArray args, CallbackContext callbackContext) {
-        JalverexContact vc = Jalverex.getContact();
-        if (vc != null) {
-            JalverexAgent agent = vc.getAgent();
+        JalverexContact contact = Jalverex.getContact();
+        if (contact != null) {
+            JalverexAgent agent = contact.getAgent();
             if (agent != null) {
                 JSONObject agentJson = agent.jsonObject();
                 if (agentJson != null) {
@@ -2013,15 +2011,15 @@ public class JalverexPlugin extends CordovaPlugin {
                 return;
             }
             JSONObject jsonObject = new JSONObject(arg);
-            String sendId = jsonObject.getString(SENDER_ID);
+            String senderId = jsonObject.getString(SENDER_ID);
             final boolean isShowPlayServicesPopup = jsonObject.getBoolean(IS_SHOW_POPUP);
 
-            if (TextUtils.isEmpty(sendId)) {
+            if (TextUtils.isEmpty(senderId)) {
                 callbackContext.error("Failed registration");
                 return;
             }
 
-            JalverexNotificationManager.manager().register(sendId, new JalverexNotificationManager.JalverexNotificationManagerCallbacks() {
+            JalverexNotificationManager.manager().register(senderId, new JalverexNotificationManager.JalverexNotificationManagerCallbacks() {
                 @Override
                 public void onSuccess(String s) {
                     callbackContext.success(s);
@@ -2060,18 +2058,18 @@ public class JalverexPlugin extends CordovaPlugin {
     }
 
     /**
-     * isJsonArray selects whether data is spliced in as raw JSON text or passed through
+     * isRawJson selects whether data is spliced in as raw JSON text or passed through
      * escapedString.
      */
-    private void _sendEventToCordova(final String event, final String data, boolean isJsonArray) {
+    private void _sendEventToCordova(final String event, final String data, boolean isRawJson) {
         String jsCommand;
         if (data != null) {
-            // Event names go inside single quotes. With isJsonArray true, data is JSON text (an
+            // Event names go inside single quotes. With isRawJson true, data is JSON text (an
             // object literal) and is spliced in unquoted as the second argument. Example:
             // jalverex.textMessageSent with {"isOutgoing":true} becomes
             // javascript:cordova.fireDocumentEvent('jalverex.textMessageSent',
             // {"isOutgoing":true}).
-            jsCommand = String.format("javascript:cordova.fireDocumentEvent('%s', %s)", escapedString(event), isJsonArray ? data : escapedString(data));
+            jsCommand = String.format("javascript:cordova.fireDocumentEvent('%s', %s)", escapedString(event), isRawJson ? data : escapedString(data));
         } else {
             jsCommand = String.format("javascript:cordova.fireDocumentEvent('%s')", escapedString(event));
         }

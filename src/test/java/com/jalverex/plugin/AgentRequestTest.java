@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the agent's requests (question, geo, screenshot, transfer) and notifyNewPage. */
+/** The agent's requests (question, geo, screenshot, transfer) and notifyNewPage. */
 public class AgentRequestTest extends BackendTest {
 
     @Test

@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: attachments from the gallery and from the agent, and JalverexContact.sendAttachment. Native
+ * Attachments from the gallery and from the agent, and JalverexContact.sendAttachment. Native
  * graphics: the upload decodes the picture through ImageDecoder, which legacy graphics lacks.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.webrtc.PeerConnection.SignalingState.STABLE;
 
-/** J11: audio and video calls, the SDK's signalling against the stand-in's agent and its WebRTC side. */
+/** Audio and video calls, the SDK's signalling against the stand-in's agent and its WebRTC side. */
 public class CallTest extends BackendTest {
     private final List<ActivityController<JalverexChatActivity>> screens = new ArrayList<>();
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the chat screen with a chat started through the plugin, the agent played through the stand-in. */
+/** The chat screen with a chat started through the plugin, the agent played through the stand-in. */
 public class ChatScreenTest extends BackendTest {
 
     /** Builds the chat screen the SDK asked to start; fails when it asked for none. */

@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 (text chat), J12 (ending a chat) and J4 (tapping the side tab) against the backend stand-in. */
+/** Text chat, ending a chat and tapping the side tab, against the backend stand-in. */
 public class ChatTest extends BackendTest {
 
     /** Answers the chat screen the SDK started, or null. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J9: custom actions both ways. */
+/** Custom actions both ways. */
 public class CustomActionTest extends BackendTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
 
-/** J3: the feature switches refuse the agent's requests and show in the Capabilities sent. */
+/** The feature switches refuse the agent's requests and show in the Capabilities sent. */
 public class FeatureSwitchTest extends BackendTest {
 
     @Test

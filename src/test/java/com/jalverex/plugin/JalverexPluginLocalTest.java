@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** J2 (look) and J5 (pre-chat data): plugin calls that need no backend. */
+/** Look and pre-chat data: plugin calls that need no backend. */
 @RunWith(RobolectricTestRunner.class)
 public class JalverexPluginLocalTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: push registration (GCM token -> set_token), a token set by the page, a push received. */
+/** Push registration (GCM token -> set_token), a token set by the page, a push received. */
 public class PushTest extends BackendTest {
 
     private void installPlayServices() {

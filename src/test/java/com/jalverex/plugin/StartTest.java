@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J1 (start/stop), J4 (side tab shown), J13 (web lead, call back now, survey), J15 (tokens), J2 (remote look). */
+/** Start and stop, the side tab shown, web lead, call back now and survey, the tokens, and the remote look. */
 public class StartTest extends BackendTest {
 
     private JalverexSideTab sideTab() {

@@ -30,8 +30,8 @@ public final class PreferencesMigrator {
 		for (String key : keys) {
 			copyEntry(prefs, editor, key);
 		}
-		boolean commited = editor.commit();
-		if (commited) {
+		boolean committed = editor.commit();
+		if (committed) {
 			preferences.edit().clear().commit();
 		}
 	}
@@ -69,9 +69,9 @@ public final class PreferencesMigrator {
 	}
 
 	public void migrate(e_2 factory) {
-		Iterator<SharedPreferences> list = preferencesList.iterator();
-		while (list.hasNext()) {
-			SharedPreferences entry = list.next();
+		Iterator<SharedPreferences> iterator = preferencesList.iterator();
+		while (iterator.hasNext()) {
+			SharedPreferences entry = iterator.next();
 			migratePreferences(entry, factory);
 		}
 	}
