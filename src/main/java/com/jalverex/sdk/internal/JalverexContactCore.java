@@ -460,11 +460,11 @@ public class JalverexContactCore {
                 // authorization check.
                 if (event.type == IQ.Type.set) {
                     if (eventName.equals("autogeo") || eventName.equals("question")) {
-                        JalverexEvent sage = new JalverexEvent();
-                        sage.type = IQ.Type.result;
-                        sage.packetID = event.packetID;
-                        sage.eventName = eventName;
-                        sendEvent(sage);
+                        JalverexEvent ack = new JalverexEvent();
+                        ack.type = IQ.Type.result;
+                        ack.packetID = event.packetID;
+                        ack.eventName = eventName;
+                        sendEvent(ack);
                     }
                 }
                 if (eventName.equals("autogeo")) {
@@ -474,10 +474,10 @@ public class JalverexContactCore {
                     // A missing freq counts as 0, and a non-numeric one throws
                     // NumberFormatException. A value of 0 passes enabled=false with autogeo off;
                     // any other value starts automatic updates at that rate.
-                    String _freq = (String) event.attributes.get("freq");
+                    String freqAttribute = (String) event.attributes.get("freq");
                     double freq = 0;
-                    if (_freq != null)
-                        freq = Double.parseDouble(_freq);
+                    if (freqAttribute != null)
+                        freq = Double.parseDouble(freqAttribute);
                     if (!geoUserAuthorization) {
                         showGeoAuthorizationPopup(freq, null, true);
                     } else {
@@ -542,8 +542,6 @@ public class JalverexContactCore {
                             self.contactID = newContactId;
                             self.transferring = true;
                             JalverexConfigurationManager.manager().saveContactID(newContactId);
-
-                            JalverexContact.JalverexContactConnectionStateCallbacks cb = self.connectionCallbacks;
                         }
                     }
                 } else if (eventName.equals("custom")) {

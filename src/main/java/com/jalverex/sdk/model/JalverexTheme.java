@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.jalverex.sdk.JalverexUtils;
+import com.jalverex.sdk.JalverexValues;
 import com.jalverex.sdk.internal.JalverexConfigurationManager;
 import com.jalverex.sdk.internal.JalverexCore;
 
@@ -226,10 +227,9 @@ public class JalverexTheme {
 			// correctColor call in the merge always resolves to a set color.
 			String lSideTabColor = "#3E78A6";
 			sDefaultTheme.sideButtonBackgroundColor = lSideTabColor;
-			Color.parseColor(lSideTabColor);
 			sDefaultTheme.sideButtonTextColor = "#ECF0F1";
-			sDefaultTheme.sideButtonPosition = 2;
-			sDefaultTheme.sideButtonSide = 3;
+			sDefaultTheme.sideButtonPosition = JalverexValues.JalverexPositionMiddle;
+			sDefaultTheme.sideButtonSide = JalverexValues.JalverexPositionSideLeft;
 			sDefaultTheme.chatBackgroundColor = "#ECF0F1";
 			sDefaultTheme.chatBubbleCornerRadius = 4;
 			sDefaultTheme.chatBubbleIncomingColor = "#DEDED9";
