@@ -183,9 +183,9 @@ public class JalverexContact extends JalverexContactCore {
     /**
      * Send a new message
      */
-    public String sendMessage(String body, String type, String vl) {
+    public String sendMessage(String body, String type, String optionalClient) {
         // Returns the string the core produces for this message, unchanged.
-        return (super.sendMessage(body, type, vl));
+        return super.sendMessage(body, type, optionalClient);
     }
 
     /**

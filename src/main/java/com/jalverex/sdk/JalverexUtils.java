@@ -136,7 +136,7 @@ public class JalverexUtils {
         return _isMainThread(null);
     }
 
-    public static boolean _isMainThread(String string) {
+    public static boolean _isMainThread(String label) {
 
         long tid = Thread.currentThread().getId();
         long mainThreadTid = Looper.getMainLooper().getThread().getId();
@@ -449,21 +449,21 @@ public class JalverexUtils {
 
     public static void animate(int type, final View v, final Runnable completion, boolean closing) {
         switch (type) {
-            case 1:
+            case JalverexValues.JalverexPositionSideUp:
                 if (!closing) {
                     JalverexUtils.slideToBottom(v, completion);
                 } else {
                     JalverexUtils.slideToTop(v, completion);
                 }
                 break;
-            case 2:
+            case JalverexValues.JalverexPositionSideDown:
                 if (!closing) {
                     JalverexUtils.slideToTop(v, completion);
                 } else {
                     JalverexUtils.slideToBottom(v, completion);
                 }
                 break;
-            case 4:
+            case JalverexValues.JalverexPositionSideRight:
                 if (!closing) {
                     JalverexUtils.slideToLeft(v, completion);
                 } else {
@@ -1035,12 +1035,12 @@ public class JalverexUtils {
 
     // JSON Related methods to avoid JSONExceptions
 
-    public static String getJSONString(JSONObject jSon, String key)
+    public static String getJSONString(JSONObject json, String key)
     {
         String result = null;
 
         try {
-            result = jSon.getString(key);
+            result = json.getString(key);
 
         } catch (JSONException e) {
 
@@ -1050,12 +1050,12 @@ public class JalverexUtils {
         return result;
     }
 
-    public static boolean getJSONBoolean(JSONObject jSon, String key)
+    public static boolean getJSONBoolean(JSONObject json, String key)
     {
         boolean result = false;
 
         try {
-            result = jSon.getBoolean(key);
+            result = json.getBoolean(key);
 
         } catch (Exception e) {
 
@@ -1065,12 +1065,12 @@ public class JalverexUtils {
         return result;
     }
 
-    public static int getJSONInt(JSONObject jSon, String key)
+    public static int getJSONInt(JSONObject json, String key)
     {
         int result = 0;
 
         try {
-            result = jSon.getInt(key);
+            result = json.getInt(key);
 
         } catch (Exception e) {
 
@@ -1080,12 +1080,12 @@ public class JalverexUtils {
         return result;
     }
 
-    public static double getJSONDouble(JSONObject jSon, String key)
+    public static double getJSONDouble(JSONObject json, String key)
     {
         double result = 0;
 
         try {
-            result = jSon.getDouble(key);
+            result = json.getDouble(key);
 
         } catch (Exception e) {
 
@@ -1095,12 +1095,12 @@ public class JalverexUtils {
         return result;
     }
 
-    public static JSONObject getJSONObject(JSONObject jSon, String key)
+    public static JSONObject getJSONObject(JSONObject json, String key)
     {
         JSONObject result = null;
 
         try {
-            result = jSon.getJSONObject(key);
+            result = json.getJSONObject(key);
 
         } catch (Exception e) {
 
@@ -1110,11 +1110,11 @@ public class JalverexUtils {
         return result;
     }
 
-    public static Object getObjectFromJSON(JSONObject jSon, String key)
+    public static Object getObjectFromJSON(JSONObject json, String key)
     {
         Object result = null;
         try {
-            result = jSon.get(key);
+            result = json.get(key);
 
         } catch (Exception e) {
 
@@ -1124,12 +1124,12 @@ public class JalverexUtils {
         return result;
     }
 
-    public static JSONArray getJSONArray(JSONObject jSon, String key)
+    public static JSONArray getJSONArray(JSONObject json, String key)
     {
         JSONArray result = null;
 
         try {
-            result = jSon.getJSONArray(key);
+            result = json.getJSONArray(key);
 
         } catch (Exception e) {
 
@@ -1139,13 +1139,13 @@ public class JalverexUtils {
         return result;
     }
 
-    public static Object getObjectFromJSONArray(JSONArray jSon, int index)
+    public static Object getObjectFromJSONArray(JSONArray json, int index)
     {
         Object result = null;
 
         try {
 
-            result = jSon.get(index);
+            result = json.get(index);
 
         } catch (Exception e) {
 
@@ -1158,12 +1158,12 @@ public class JalverexUtils {
         return result;
     }
 
-    public static void putJSONString(JSONObject jSon, String key, String value)
+    public static void putJSONString(JSONObject json, String key, String value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1171,12 +1171,12 @@ public class JalverexUtils {
         }
     }
 
-    public static void putJSONBoolean(JSONObject jSon, String key, boolean value)
+    public static void putJSONBoolean(JSONObject json, String key, boolean value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1184,12 +1184,12 @@ public class JalverexUtils {
         }
     }
 
-    public static void putJSONInt(JSONObject jSon, String key, int value)
+    public static void putJSONInt(JSONObject json, String key, int value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1197,11 +1197,11 @@ public class JalverexUtils {
         }
     }
 
-    public static void putJSONLong(JSONObject jSon, String key, long value){
+    public static void putJSONLong(JSONObject json, String key, long value){
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1209,12 +1209,12 @@ public class JalverexUtils {
         }
     }
 
-    public static void putObjectToJSON(JSONObject jSon, String key, Object value)
+    public static void putObjectToJSON(JSONObject json, String key, Object value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1222,12 +1222,12 @@ public class JalverexUtils {
         }
     }
 
-    public static void putJSONDouble(JSONObject jSon, String key, double value)
+    public static void putJSONDouble(JSONObject json, String key, double value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1235,12 +1235,12 @@ public class JalverexUtils {
         }
     }
 
-    public static void putJSONObject(JSONObject jSon, String key, JSONObject value)
+    public static void putJSONObject(JSONObject json, String key, JSONObject value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1248,12 +1248,12 @@ public class JalverexUtils {
         }
     }
 
-    public static void putJSONArray(JSONObject jSon, String key, JSONArray value)
+    public static void putJSONArray(JSONObject json, String key, JSONArray value)
     {
 
         try {
 
-            jSon.put(key, value);
+            json.put(key, value);
 
         } catch (Exception e) {
 
@@ -1261,11 +1261,11 @@ public class JalverexUtils {
         }
     }
 
-    public static void putObjectToJSONArray(JSONArray jSon, Object value, int at) {
+    public static void putObjectToJSONArray(JSONArray json, Object value, int at) {
 
         try {
 
-            jSon.put(at, value);
+            json.put(at, value);
 
         } catch (Exception e) {
 
@@ -1273,17 +1273,17 @@ public class JalverexUtils {
         }
     }
 
-    public static void putObjectToJSONArray(JSONArray jSon, Object value) {
+    public static void putObjectToJSONArray(JSONArray json, Object value) {
 
-        jSon.put(value);
+        json.put(value);
     }
 
-    public static void accumulateInJSON(JSONObject jSon, String key, Object value)
+    public static void accumulateInJSON(JSONObject json, String key, Object value)
     {
 
         try {
 
-            jSon.accumulate(key, value);
+            json.accumulate(key, value);
 
         } catch (Exception e) {
 

@@ -98,7 +98,7 @@ public class JalverexConfigurationManager {
 
 
 
-	public android.app.Application getSharedApplication() {
+	public Application getSharedApplication() {
 		return mSharedApplication;
 	}
 

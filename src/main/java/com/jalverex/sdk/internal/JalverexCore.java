@@ -22,6 +22,7 @@ import android.view.View;
 import com.jalverex.sdk.Jalverex;
 import com.jalverex.sdk.JalverexContact;
 import com.jalverex.sdk.JalverexUtils;
+import com.jalverex.sdk.JalverexValues;
 import com.jalverex.sdk.internal.permissions.JalverexPermissionChecker;
 import com.jalverex.sdk.internal.view.JalverexFloatingWidget;
 import com.jalverex.sdk.internal.view.JalverexSideTab;
@@ -600,12 +601,12 @@ public class JalverexCore {
 						JalverexCore.manager().hideLoadingBadge();
 						String localized = JalverexLocalizationManager.manager().getLocalizedString("alert_contact_creation_failure_message");
 						String ok = JalverexLocalizationManager.manager().getLocalizedString("button_ok");
-						Activity applicationContext = JalverexCore.manager().getCurrentActivity();
+						Activity activity = JalverexCore.manager().getCurrentActivity();
 						AlertDialog.Builder builder;
 						if (JalverexUtils.isApiLevelAtLeast(14)) {
-							builder = new AlertDialog.Builder(new ContextThemeWrapper(applicationContext, android.R.style.Theme_DeviceDefault_Light_Dialog));
+							builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault_Light_Dialog));
 						} else {
-							builder = new AlertDialog.Builder(applicationContext);
+							builder = new AlertDialog.Builder(activity);
 						}
 						builder.setMessage(localized);
 						builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
@@ -873,13 +874,13 @@ public class JalverexCore {
 		boolean audio = JalverexConfigurationManager.manager().getConfigurationBoolean(JalverexConfigurationManager.JalverexSDK_ConfigurationMediaAudio, false);
 		boolean video = JalverexConfigurationManager.manager().getConfigurationBoolean(JalverexConfigurationManager.JalverexSDK_ConfigurationMediaVideo, false);
 		String start = JalverexConfigurationManager.manager().getConfigurationString(JalverexConfigurationManager.JalverexSDK_ConfigurationAutoStartMedia, null);
-		int flags = 1;
-		if (start != null && start instanceof String) {
+		int flags = JalverexValues.JalverexContactMediaTypeChat;
+		if (start != null) {
 			if (start.toLowerCase(Locale.ENGLISH).contains("audio") && audio) {
-				flags += 4;
+				flags += JalverexValues.JalverexContactMediaTypeAudio;
 			}
 			if (start.toLowerCase(Locale.ENGLISH).contains("video") && video) {
-				flags += 2;
+				flags += JalverexValues.JalverexContactMediaTypeVideo;
 			}
 		}
 		return flags;
@@ -1178,8 +1179,8 @@ public class JalverexCore {
 		}
 		else {
 			manager().sideButton.showLoadingBadge();
-			// Bit 2 is set only when auto-start names video and video media is enabled.
-			if ((getPreferredMediaFromService() & 2) == 2) {
+			// The video bit is set only when auto-start names video and video media is enabled.
+			if ((getPreferredMediaFromService() & JalverexValues.JalverexContactMediaTypeVideo) == JalverexValues.JalverexContactMediaTypeVideo) {
 				createVideoChat(getDataCollection());
 			}
 			else {
@@ -1305,7 +1306,7 @@ public class JalverexCore {
 		else {
 			// it was the same - check about additional time latest one
 			long diff = now.getTime() - JalverexCore.customSideTabLastLogDate.getTime();
-			if (diff >= 1000*60*2) {
+			if (diff >= JalverexInternalValues.JalverexSideTabLoggingIntervalMillis) {
 				// 2 minutes since latest notification
 				discriminant = true;
 			}

@@ -165,7 +165,7 @@ public class JalverexLocationManager {
      * Returns the newest fix from any provider that is under 15 minutes old, or null if none
      * qualifies.
      */
-    private Location getLastKnowLocation() {
+    private Location getLastKnownLocation() {
         Location lastKnown = null;
         List<String> providers = locationManager.getAllProviders();
         for (String provider : providers) {
@@ -227,7 +227,7 @@ public class JalverexLocationManager {
 
     private void _startLocationFetching() {
         isFetching = true;
-        Location lastKnown = this.getLastKnowLocation();
+        Location lastKnown = this.getLastKnownLocation();
         // A fix from the last 15 minutes is reported directly, without registering a listener.
         if (this.isValidLocation(lastKnown)) {
             manageLocation(lastKnown);

@@ -86,7 +86,7 @@ public class JalverexMultipartRequest extends JalverexRequest {
     private String boundaryPrefixed;
     private String filepath;
     private String filename;
-    private int curTime;
+    private int boundary;
 
     private static int compressionQuality = 70;
 
@@ -116,13 +116,13 @@ public class JalverexMultipartRequest extends JalverexRequest {
             this.mime = CONTENT_TYPE_OCTET_STREAM;
         this.filepath = filepath;
 
-        curTime = (int) (System.currentTimeMillis() / 1000);
-        boundaryPrefixed = BOUNDARY_PREFIX + curTime;
+        boundary = (int) (System.currentTimeMillis() / 1000);
+        boundaryPrefixed = BOUNDARY_PREFIX + boundary;
     }
 
 
     public int getContentLength() {
-        int boundaryLength = getBoundryPrefixed().getBytes().length; // bytes of boundryPrefixed
+        int boundaryLength = getBoundaryPrefixed().getBytes().length; // bytes of boundaryPrefixed
         int result = boundaryLength
                 + CRLF_LENGTH
                 + HEADER_CONTENT_DISPOSITION_LENGTH
@@ -154,7 +154,7 @@ public class JalverexMultipartRequest extends JalverexRequest {
      */
     @Override
     public String getBodyContentType() {
-        return String.format(CONTENT_TYPE_MULTIPART, getProtocolCharset(), getBoundry());
+        return String.format(CONTENT_TYPE_MULTIPART, getProtocolCharset(), getBoundary());
     }
 
     public boolean isFixedStreamingMode() {
@@ -165,11 +165,11 @@ public class JalverexMultipartRequest extends JalverexRequest {
         this.isFixedStreamingMode = isFixedStreamingMode;
     }
 
-    public int getBoundry() {
-        return curTime;
+    public int getBoundary() {
+        return boundary;
     }
 
-    public String getBoundryPrefixed() {
+    public String getBoundaryPrefixed() {
         return boundaryPrefixed;
     }
 
@@ -215,7 +215,7 @@ public class JalverexMultipartRequest extends JalverexRequest {
                 buildBytesPart(dos, "file", is, filename);
             }
 
-            dos.writeBytes(getBoundryPrefixed() + BOUNDARY_PREFIX);
+            dos.writeBytes(getBoundaryPrefixed() + BOUNDARY_PREFIX);
             dos.writeBytes(CRLF);
         }
     }
@@ -233,7 +233,7 @@ public class JalverexMultipartRequest extends JalverexRequest {
      */
     private void buildBytesPart(DataOutputStream dataOutputStream, String fieldName,
                                 InputStream is, String filename) throws IOException {
-        dataOutputStream.writeBytes(getBoundryPrefixed());
+        dataOutputStream.writeBytes(getBoundaryPrefixed());
         dataOutputStream.writeBytes(CRLF);
         dataOutputStream.writeBytes(String
                 .format(HEADER_CONTENT_DISPOSITION + COLON_SPACE + FORM_DATA + SEMICOLON_SPACE + FILENAME, fieldName, filename));
@@ -270,7 +270,7 @@ public class JalverexMultipartRequest extends JalverexRequest {
      */
     private void buildBytesPart(DataOutputStream dataOutputStream, String fieldName,
                                 byte[] buf, String filename) throws IOException {
-        dataOutputStream.writeBytes(getBoundryPrefixed());
+        dataOutputStream.writeBytes(getBoundaryPrefixed());
         dataOutputStream.writeBytes(CRLF);
         dataOutputStream.writeBytes(String
                 .format(HEADER_CONTENT_DISPOSITION + COLON_SPACE + FORM_DATA + SEMICOLON_SPACE + FILENAME, fieldName, filename));
