@@ -417,17 +417,17 @@ public class JalverexWebRTCManager {
         JSONObject js = new JSONObject();
 
         if (sdp != null) {
-            JSONObject candidate = new JSONObject();
+            JSONObject desc = new JSONObject();
 
             String sdpType = sdp.type.canonicalForm();
-            JalverexUtils.putJSONString(candidate, "sdp", sdp.description);
-            JalverexUtils.putJSONString(candidate, "type", sdpType);
+            JalverexUtils.putJSONString(desc, "sdp", sdp.description);
+            JalverexUtils.putJSONString(desc, "type", sdpType);
 
             if (addProtocol) {
                 JalverexUtils.putJSONString(js, "code", "sdp");
-                JalverexUtils.putJSONObject(js, "desc", candidate);
+                JalverexUtils.putJSONObject(js, "desc", desc);
             } else {
-                js = candidate;
+                js = desc;
             }
         }
 
