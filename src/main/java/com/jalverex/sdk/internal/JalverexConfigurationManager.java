@@ -116,7 +116,7 @@ public class JalverexConfigurationManager {
 		synchronized (localConfiguration) {
 			// init passes true, so the base URL is always reset there. With false it is written
 			// only into an empty map.
-			if ((localConfiguration.size() == 0) || overrideExpiringConfig == true) {
+			if ((localConfiguration.size() == 0) || overrideExpiringConfig) {
 				localConfiguration.put(JalverexSDK_ConfigurationApiBaseURL, "https://www.jalverex.com");
 			}
 		}
@@ -539,7 +539,7 @@ public class JalverexConfigurationManager {
 			// and a null date is stored as 0, which getSavedContact reads back as no date.
 			saveContactID(contactID);
 			saveString(contactHostToken, JalverexSDK_ContactHost);
-			saveBoolean(contactKey != null ? true : false, JalverexSDK_ContactWantKey);
+			saveBoolean(contactKey != null, JalverexSDK_ContactWantKey);
 			if (date != null) {
 				saveLong(date.getTime(), JalverexSDK_ContactStartDate);
 			} else {

@@ -471,7 +471,7 @@ public class JalverexCore {
 	// ---------------------------------------------------------------------
 	private void _showSideTab() {
 		JalverexLog.VDLog("_showSideTab");
-		final boolean isShowing = (sideButton != null && sideButton.isShowing()) ? true : false;
+		final boolean isShowing = sideButton != null && sideButton.isShowing();
 		_hideSideTab(new Runnable() {
 			@Override
 			public void run() {
