@@ -731,7 +731,7 @@ public class JalverexWebRTC {
                 JalverexLog.VDLog("JalverexWebRTCMedia", "stopping capturer - CALLING STOP - dispose?" + dispose);
                 capturer.stopCapture();
 
-                if (dispose == true) {
+                if (dispose) {
 
                     capturer.dispose();
                     capturer = null;
