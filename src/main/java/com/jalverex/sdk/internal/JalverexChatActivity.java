@@ -115,10 +115,10 @@ public class JalverexChatActivity extends JalverexActivity {
     private Button buttonTerminate;
     private RelativeLayout portraitVideoContainerView;
     private RelativeLayout fullScreenVideoContainerView;
-    private JalverexVideoView fLocalView;
-    private JalverexVideoView pLocalView;
-    private JalverexVideoView fRemoteView;
-    private JalverexVideoView pRemoteView;
+    private JalverexVideoView fullscreenLocalView;
+    private JalverexVideoView portraitLocalView;
+    private JalverexVideoView fullscreenRemoteView;
+    private JalverexVideoView portraitRemoteView;
     private Button buttonMikePortrait;
     private Button buttonVideoPortrait;
     private Button buttonSwitchCameraPortrait;
@@ -226,10 +226,10 @@ public class JalverexChatActivity extends JalverexActivity {
 
         setupLoadingView();
 
-        RelativeLayout ll = (RelativeLayout)this.findViewById(R.id.chatLayout);
-        if (ll != null)
+        RelativeLayout chatLayout = (RelativeLayout)this.findViewById(R.id.chatLayout);
+        if (chatLayout != null)
             if (JalverexTheme.getMergedTheme() != null) {
-                ll.setBackgroundColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBackgroundColor));
+                chatLayout.setBackgroundColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBackgroundColor));
             }
         setupTable();
         setupTitleArea();
@@ -1278,7 +1278,7 @@ public class JalverexChatActivity extends JalverexActivity {
             }
         }
 
-        if(currentContact.isConnectedAndAuthenticated() == true) {
+        if(currentContact.isConnectedAndAuthenticated()) {
             if(currentContact._hasAgent() == false) {
                 JalverexLog.VDLog("Chat", "No agent? " + currentContact + currentContact.getAgent() + currentContact._hasAgent());
                 showLoadingView(JalverexLocalizationManager.manager().getLocalizedString("agent_waiting_message"));
@@ -1313,10 +1313,10 @@ public class JalverexChatActivity extends JalverexActivity {
         if (isLandscape()) {
             setContentView(R.layout.jalverex_chat_layout_new);
             setupLoadingView();
-            RelativeLayout ll = (RelativeLayout) this.findViewById(R.id.chatLayout);
-            if (ll != null)
+            RelativeLayout chatLayout = (RelativeLayout) this.findViewById(R.id.chatLayout);
+            if (chatLayout != null)
                 if (JalverexTheme.getMergedTheme() != null) {
-                    ll.setBackgroundColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBackgroundColor));
+                    chatLayout.setBackgroundColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBackgroundColor));
                 }
             setupTable();
             setupTitleArea();
@@ -1637,37 +1637,37 @@ public class JalverexChatActivity extends JalverexActivity {
      * loaded first. The local preview is round with a 12 px white border, and the portrait
      * container takes the chat background color.
      */
-    void prepareVideoViews(boolean bLandscape) {
-        RelativeLayout container = (RelativeLayout)this.findViewById((bLandscape) ? R.id.fullScreenContainer : R.id.portraitContainer);
+    void prepareVideoViews(boolean landscape) {
+        RelativeLayout container = (RelativeLayout)this.findViewById((landscape) ? R.id.fullScreenContainer : R.id.portraitContainer);
 
         //The current layout has no video container: load the matching layout
         if (container == null) {
-            setContentView((bLandscape) ? R.layout.jalverex_chat_layout_new_videoland : R.layout.jalverex_chat_layout_new);
+            setContentView((landscape) ? R.layout.jalverex_chat_layout_new_videoland : R.layout.jalverex_chat_layout_new);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            container = (RelativeLayout)this.findViewById((bLandscape) ? R.id.fullScreenContainer : R.id.portraitContainer);
+            container = (RelativeLayout)this.findViewById((landscape) ? R.id.fullScreenContainer : R.id.portraitContainer);
         }
 
         JalverexVideoView localView = null;
         JalverexVideoView remoteView = null;
         if (container != null) {
-            localView = (JalverexVideoView)container.findViewById((bLandscape) ? R.id.fullscreenLocalView : R.id.portraitLocalView);
-            remoteView = (JalverexVideoView)container.findViewById((bLandscape) ? R.id.fullscreenRemoteView : R.id.portraitRemoteView);
+            localView = (JalverexVideoView)container.findViewById((landscape) ? R.id.fullscreenLocalView : R.id.portraitLocalView);
+            remoteView = (JalverexVideoView)container.findViewById((landscape) ? R.id.fullscreenRemoteView : R.id.portraitRemoteView);
         }
 
-        if (bLandscape) {
+        if (landscape) {
             fullScreenVideoContainerView = container;
-            fLocalView = localView;
-            fLocalView.setRoundShape(true);
-            fLocalView.setBorder(Color.WHITE, 12);
-            fRemoteView = remoteView;
+            fullscreenLocalView = localView;
+            fullscreenLocalView.setRoundShape(true);
+            fullscreenLocalView.setBorder(Color.WHITE, 12);
+            fullscreenRemoteView = remoteView;
         }
         else {
             portraitVideoContainerView = container;
             portraitVideoContainerView.setBackgroundColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBackgroundColor));
-            pLocalView = localView;
-            pLocalView.setRoundShape(true);
-            pLocalView.setBorder(Color.WHITE, 12);
-            pRemoteView = remoteView;
+            portraitLocalView = localView;
+            portraitLocalView.setRoundShape(true);
+            portraitLocalView.setBorder(Color.WHITE, 12);
+            portraitRemoteView = remoteView;
         }
     }
 
@@ -1678,12 +1678,12 @@ public class JalverexChatActivity extends JalverexActivity {
         JalverexUtils.dispatch_on_main_thread(new Runnable() {
             @Override
             public void run() {
-                if (isLandscape() && fLocalView != null) {
-                    fLocalView.setVisibility(JalverexWebRTCManager.manager().isLocalVideoEnabled() ? View.VISIBLE : View.GONE);
+                if (isLandscape() && fullscreenLocalView != null) {
+                    fullscreenLocalView.setVisibility(JalverexWebRTCManager.manager().isLocalVideoEnabled() ? View.VISIBLE : View.GONE);
                 }
 
-                if (!isLandscape() && pLocalView != null) {
-                    pLocalView.setVisibility(JalverexWebRTCManager.manager().isLocalVideoEnabled() ? View.VISIBLE : View.GONE);
+                if (!isLandscape() && portraitLocalView != null) {
+                    portraitLocalView.setVisibility(JalverexWebRTCManager.manager().isLocalVideoEnabled() ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -1723,8 +1723,8 @@ public class JalverexChatActivity extends JalverexActivity {
 
             if (portraitVideoContainerView.getVisibility() == View.VISIBLE) return;
 
-            pRemoteView.setVisibility(View.VISIBLE);
-            pLocalView.setVisibility(View.VISIBLE);
+            portraitRemoteView.setVisibility(View.VISIBLE);
+            portraitLocalView.setVisibility(View.VISIBLE);
             topView.bringToFront();
 
             // The container slides down in 100 ms by the header's measured height. Without
@@ -1739,8 +1739,8 @@ public class JalverexChatActivity extends JalverexActivity {
         }
 
         // The renderers are bound only after the views for the current orientation are ready.
-        JalverexWebRTCManager.manager().setLocalView(isLandscape() ? fLocalView : pLocalView);
-        JalverexWebRTCManager.manager().setRemoteView(isLandscape() ? fRemoteView : pRemoteView);
+        JalverexWebRTCManager.manager().setLocalView(isLandscape() ? fullscreenLocalView : portraitLocalView);
+        JalverexWebRTCManager.manager().setRemoteView(isLandscape() ? fullscreenRemoteView : portraitRemoteView);
 
         _changeLocalViewVisibility();
     }
@@ -1785,14 +1785,14 @@ public class JalverexChatActivity extends JalverexActivity {
 
         if (fullScreenVideoContainerView != null) {
             fullScreenVideoContainerView.setVisibility(View.GONE);
-            if (fLocalView != null) {
+            if (fullscreenLocalView != null) {
                 // Renderers are detached before their views are hidden.
                 JalverexWebRTCManager.manager().setLocalView(null);
-                fLocalView.setVisibility(View.GONE);
+                fullscreenLocalView.setVisibility(View.GONE);
             }
-            if (fRemoteView != null) {
+            if (fullscreenRemoteView != null) {
                 JalverexWebRTCManager.manager().setRemoteView(null);
-                fRemoteView.setVisibility(View.GONE);
+                fullscreenRemoteView.setVisibility(View.GONE);
             }
 
             // After fullscreen video the landscape chat layout is rebuilt.
@@ -1809,14 +1809,14 @@ public class JalverexChatActivity extends JalverexActivity {
             portraitVideoContainerView.setVisibility(View.GONE);
         }
 
-        if (pLocalView != null) {
+        if (portraitLocalView != null) {
             JalverexWebRTCManager.manager().setLocalView(null);
-            pLocalView.setVisibility(View.GONE);
+            portraitLocalView.setVisibility(View.GONE);
         }
 
-        if (pRemoteView != null) {
+        if (portraitRemoteView != null) {
             JalverexWebRTCManager.manager().setRemoteView(null);
-            pRemoteView.setVisibility(View.GONE);
+            portraitRemoteView.setVisibility(View.GONE);
         }
 
         if (tableView != null) {
@@ -2669,14 +2669,14 @@ public class JalverexChatActivity extends JalverexActivity {
                 // A bot message is split into up to two rows, the body first and then the content,
                 // and each is skipped when null. The wrapper object is never stored in the list.
                 if (chatObject instanceof JalverexBotMessage) {
-                    JalverexBotMessage b = (JalverexBotMessage) chatObject;
-                    JalverexMessage m = b.getMessageForBody();
-                    JalverexBotContentMessage mc = b.getMessageForContent();
-                    if (m != null) {
-                        messages.add(m);
+                    JalverexBotMessage botMessage = (JalverexBotMessage) chatObject;
+                    JalverexMessage bodyMessage = botMessage.getMessageForBody();
+                    JalverexBotContentMessage contentMessage = botMessage.getMessageForContent();
+                    if (bodyMessage != null) {
+                        messages.add(bodyMessage);
                     }
-                    if (mc != null) {
-                        messages.add(mc);
+                    if (contentMessage != null) {
+                        messages.add(contentMessage);
                     }
                 } else {
                     messages.add(chatObject);
