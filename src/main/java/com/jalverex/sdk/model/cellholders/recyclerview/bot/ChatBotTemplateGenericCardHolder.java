@@ -102,7 +102,7 @@ public class ChatBotTemplateGenericCardHolder extends RecyclerView.ViewHolder {
    * Set the UI elements' colors and style based on the configured/selected theme (JalverexTheme)
    */
   private void setupUI() {
-    JalverexBaloonDrawable baloonDrawable = new JalverexBaloonDrawable(Color.WHITE, 0, 0);
+    JalverexBaloonDrawable baloonDrawable = new JalverexBaloonDrawable(JalverexBaloonDrawable.POSITION_NONE, 0, 0);
     baloonDrawable.setCornerRadius(JalverexTheme.getMergedTheme().chatBubbleCornerRadius);
     baloonDrawable.setColor(
       JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatBubbleIncomingColor)
