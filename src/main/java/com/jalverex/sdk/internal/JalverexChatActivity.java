@@ -695,9 +695,9 @@ public class JalverexChatActivity extends JalverexActivity {
         buttonSend = (Button)this.findViewById(R.id.buttonSend);
         buttonAttachment = (Button)this.findViewById(R.id.buttonAttachment);
 
-        inputView = (View)this.findViewById(R.id.inputBox);
+        inputView = this.findViewById(R.id.inputBox);
 
-        JalverexBaloonDrawable drawable = new JalverexBaloonDrawable(2, 18, 8);
+        JalverexBaloonDrawable drawable = new JalverexBaloonDrawable(JalverexBaloonDrawable.POSITION_RIGHT, 18, 8);
         drawable.setCornerRadius(14.0f);
         drawable.setPadding(5, 0, 10, 0);
         drawable.setColor(JalverexTheme.parseColorString(JalverexTheme.getMergedTheme().chatInputViewBackgroundColor));

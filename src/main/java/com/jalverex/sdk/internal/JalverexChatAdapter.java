@@ -228,7 +228,7 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject> {
 
                 statusHolder = new ChatStatusHolder();
                 statusHolder.statusTextView = (TextView) convertView.findViewById(R.id.statusTextView);
-                statusHolder.circle = (View) convertView.findViewById(R.id.statusCircleView);
+                statusHolder.circle = convertView.findViewById(R.id.statusCircleView);
                 convertView.setTag(statusHolder);
             }
         } else {
@@ -281,7 +281,7 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject> {
                 // edge.
                 layoutParams.leftMargin = 80;
                 layoutParams.rightMargin = 4;
-                layoutAlign = 2;
+                layoutAlign = JalverexBaloonDrawable.POSITION_RIGHT;
             } else {
                 // Passing 0 removes ALIGN_PARENT_RIGHT. A recycled cell may still carry it from an
                 // outgoing message.
@@ -317,15 +317,15 @@ public class JalverexChatAdapter extends ArrayAdapter<JalverexChatObject> {
 
                 layoutParams.leftMargin = 4;
                 layoutParams.rightMargin = 80;
-                layoutAlign = 0;
+                layoutAlign = JalverexBaloonDrawable.POSITION_LEFT;
             }
 
             // Reapplies the changed params so the new rule and margins take effect on a recycled
             // cell.
             textView.setLayoutParams(layoutParams);
 
-            // The first argument is 2 for outgoing and 0 for incoming, taken from the branch
-            // above. A new drawable is made per bind, so colours never carry over between cells.
+            // The arrow is on the right for outgoing and on the left for incoming, taken from the
+            // branch above. A new drawable is made per bind, so colours never carry over between cells.
             JalverexBaloonDrawable balloonDrawable = new JalverexBaloonDrawable(
                     layoutAlign,
                     9,

@@ -29,22 +29,17 @@ import com.jalverex.sdk.model.JalverexTheme;
 
 /**
  * The side tab: a labelled tab added to the content frame (android.R.id.content) of the current
- * activity, on one screen side (1 top, 2 bottom, 3 left, 4 right, as JalverexUtils.animate reads it)
- * at one position along it (1 start, 2 middle, 3 end). Text and colors come from the merged theme and
- * the "sidetab_text" translation. It carries an unread badge and a loading indicator.
+ * activity, on one screen side (JalverexValues' up, down, left or right side, as JalverexUtils.animate
+ * reads it) at one position along it (1 start, 2 middle, 3 end). Text and colors come from the merged
+ * theme and the "sidetab_text" translation. It carries an unread badge and a loading indicator.
  */
 public class JalverexSideTab extends LinearLayout {
-
-    private static final int SIDE_TOP = 1;
-    private static final int SIDE_BOTTOM = 2;
-    private static final int SIDE_LEFT = 3;
-    private static final int SIDE_RIGHT = 4;
 
     private static final int POSITION_START = 1;
     private static final int POSITION_MIDDLE = 2;
     private static final int POSITION_END = 3;
 
-    private int side = SIDE_LEFT;
+    private int side = JalverexValues.JalverexPositionSideLeft;
     private int position = POSITION_MIDDLE;
     private boolean showing = false;
     private boolean textAnimated = false;
@@ -90,7 +85,7 @@ public class JalverexSideTab extends LinearLayout {
             return;
         }
 
-        side = (aSide >= SIDE_TOP && aSide <= SIDE_RIGHT) ? aSide : SIDE_LEFT;
+        side = (aSide >= JalverexValues.JalverexPositionSideUp && aSide <= JalverexValues.JalverexPositionSideRight) ? aSide : JalverexValues.JalverexPositionSideLeft;
         position = (aPosition >= POSITION_START && aPosition <= POSITION_END) ? aPosition : POSITION_MIDDLE;
         badgeValue = JalverexConfigurationManager.manager().getInt("vvc_unread_msg_count", 0);
 
@@ -197,7 +192,7 @@ public class JalverexSideTab extends LinearLayout {
     }
 
     private boolean isVertical() {
-        return side == SIDE_LEFT || side == SIDE_RIGHT;
+        return side == JalverexValues.JalverexPositionSideLeft || side == JalverexValues.JalverexPositionSideRight;
     }
 
     private int gravity() {
@@ -209,11 +204,11 @@ public class JalverexSideTab extends LinearLayout {
             along = (position == POSITION_START) ? Gravity.LEFT : (position == POSITION_END) ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL;
         }
         switch (side) {
-            case SIDE_TOP:
+            case JalverexValues.JalverexPositionSideUp:
                 return Gravity.TOP | along;
-            case SIDE_BOTTOM:
+            case JalverexValues.JalverexPositionSideDown:
                 return Gravity.BOTTOM | along;
-            case SIDE_RIGHT:
+            case JalverexValues.JalverexPositionSideRight:
                 return Gravity.RIGHT | along;
             default:
                 return Gravity.LEFT | along;
@@ -240,13 +235,13 @@ public class JalverexSideTab extends LinearLayout {
         float r = dp(8);
         float[] radii;
         switch (side) {
-            case SIDE_TOP:
+            case JalverexValues.JalverexPositionSideUp:
                 radii = new float[]{0, 0, 0, 0, r, r, r, r};
                 break;
-            case SIDE_BOTTOM:
+            case JalverexValues.JalverexPositionSideDown:
                 radii = new float[]{r, r, r, r, 0, 0, 0, 0};
                 break;
-            case SIDE_RIGHT:
+            case JalverexValues.JalverexPositionSideRight:
                 radii = new float[]{r, r, 0, 0, 0, 0, r, r};
                 break;
             default:
@@ -273,7 +268,7 @@ public class JalverexSideTab extends LinearLayout {
             labelView.measure(unspecified, unspecified);
             int w = labelView.getMeasuredWidth();
             int h = labelView.getMeasuredHeight();
-            labelView.setRotation(side == SIDE_LEFT ? -90 : 90);
+            labelView.setRotation(side == JalverexValues.JalverexPositionSideLeft ? -90 : 90);
             FrameLayout holder = new FrameLayout(context);
             holder.addView(labelView, new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
             addView(holder, new LinearLayout.LayoutParams(h, w));
@@ -347,13 +342,13 @@ public class JalverexSideTab extends LinearLayout {
         float fromX = 0.0f;
         float fromY = 0.0f;
         switch (side) {
-            case SIDE_TOP:
+            case JalverexValues.JalverexPositionSideUp:
                 fromY = -1.0f;
                 break;
-            case SIDE_BOTTOM:
+            case JalverexValues.JalverexPositionSideDown:
                 fromY = 1.0f;
                 break;
-            case SIDE_RIGHT:
+            case JalverexValues.JalverexPositionSideRight:
                 fromX = 1.0f;
                 break;
             default:
