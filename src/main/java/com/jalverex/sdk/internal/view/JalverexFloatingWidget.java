@@ -64,16 +64,16 @@ public class JalverexFloatingWidget extends View {
     /**
      * The work is posted to the main thread because it adds and removes views.
      */
-    public void show(final View.OnClickListener clk, final Runnable callback) {
+    public void show(final View.OnClickListener listener, final Runnable callback) {
         JalverexUtils.dispatch_on_main_thread(new Runnable() {
             @Override
             public void run() {
-                _show(clk, callback);
+                _show(listener, callback);
             }
         });
 
     }
-    private void _show(View.OnClickListener clk, Runnable callback) {
+    private void _show(View.OnClickListener listener, Runnable callback) {
         JalverexLog.VDLog("Showing contact widget");
 
         // Removes any previous widget first, so two show calls do not stack two windows. The
@@ -105,7 +105,7 @@ public class JalverexFloatingWidget extends View {
                         JalverexWebRTCManager.manager().setRemoteView(videoView);
                     }
                 }
-                videoContainer.setOnClickListener(clk);
+                videoContainer.setOnClickListener(listener);
                 videoContainer.requestLayout();
 
                 // Centres the widget below the action bar. Example: a 1080x1920 screen with a 168
@@ -374,11 +374,11 @@ public class JalverexFloatingWidget extends View {
                 return false;
             }
             case MotionEvent.ACTION_UP: {
-                long maxClickTime = System.currentTimeMillis() - this._startClickTime;
+                long clickDuration = System.currentTimeMillis() - this._startClickTime;
 
                 // Only elapsed time counts, not distance. A drag released within 200 ms is also
                 // treated as a click.
-                return maxClickTime < _maxClickTime;
+                return clickDuration < _maxClickTime;
             }
         }
 
