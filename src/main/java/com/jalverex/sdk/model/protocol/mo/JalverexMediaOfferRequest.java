@@ -60,10 +60,10 @@ public class JalverexMediaOfferRequest {
 	 * Same payload, sent as a response carrying the given id.
 	 */
 	public JalverexProtocolResponse toProtocolResponse(String id){
-		JalverexProtocolResponse req = new JalverexProtocolResponse();
-		req.id = id;
-		req.payload = this.toJSON();
-		return req;
+		JalverexProtocolResponse response = new JalverexProtocolResponse();
+		response.id = id;
+		response.payload = this.toJSON();
+		return response;
 	}
 
 	/**

@@ -37,10 +37,10 @@ public class JalverexMediaOfferResponse {
 	}
 	
 	public JalverexProtocolResponse toProtocolResponse(String id){
-		JalverexProtocolResponse req = new JalverexProtocolResponse();
-		req.id = id;
-		req.payload = this.toJSON();
-		return req;
+		JalverexProtocolResponse response = new JalverexProtocolResponse();
+		response.id = id;
+		response.payload = this.toJSON();
+		return response;
 	}
 	
 
@@ -49,17 +49,17 @@ public class JalverexMediaOfferResponse {
 	 */
 	public static JalverexMediaOfferResponse offerFromJSON(JSONObject json) {
 		if (json != null) {
-			JalverexMediaOfferResponse req = new JalverexMediaOfferResponse();
+			JalverexMediaOfferResponse offer = new JalverexMediaOfferResponse();
 			Iterator<String> keys = json.keys();
 			String key = null;
 			while(keys.hasNext()) {
 				key = keys.next();
 				JalverexMediaOfferResponseValue value = JalverexMediaOfferResponseValue.mediaOfferValueFromJSON(key, JalverexUtils.getJSONObject(json, key));
 				if (value != null) {
-					req.addOfferValue(value);
+					offer.addOfferValue(value);
 				}
 			}
-			return req;
+			return offer;
 		} else {
 			return null;
 		}
