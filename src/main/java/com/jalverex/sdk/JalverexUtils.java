@@ -786,9 +786,9 @@ public class JalverexUtils {
             String messageStr = (String)message;
             if (JalverexUtils.isJSON(messageStr)) {
 
-                JSONArray testarr = JalverexUtils.jsonArrayFromString(messageStr);
-                if(testarr != null) {
-                    return decryptJSON((Object)testarr, key);
+                JSONArray array = JalverexUtils.jsonArrayFromString(messageStr);
+                if(array != null) {
+                    return decryptJSON(array, key);
                 }
                 decryptedMessage = JalverexUtils.jsonObjectFromString(messageStr);
             }
@@ -818,21 +818,21 @@ public class JalverexUtils {
 
             String attributes[] = attr.split("\\."); // To match .
 
-            String last_attr = null;
+            String lastAttribute = null;
             JSONObject currentObject = messageObj;
             Object currentVal = null;
 
             for (int j = 0; j < attributes.length; j++) {
 
-                String a = attributes[j];
-                Object val = getObjectFromJSON(currentObject, a);
+                String attributeName = attributes[j];
+                Object val = getObjectFromJSON(currentObject, attributeName);
                 if (val instanceof JSONObject) {
 
                     currentObject = (JSONObject)val;
                     val = null;
                 }
 
-                last_attr = a;
+                lastAttribute = attributeName;
                 currentVal = val;
 
                 if (currentVal != null)
@@ -862,7 +862,7 @@ public class JalverexUtils {
                     }
                 }
 
-                putObjectToJSON(currentObject, last_attr, messageDecrypted);
+                putObjectToJSON(currentObject, lastAttribute, messageDecrypted);
             }
         }
 
@@ -991,8 +991,7 @@ public class JalverexUtils {
         if(serializedArr.length() > 0)
             putJSONArray(inputObject, "serialized", serializedArr);
 
-        Object resultObj = inputObject;
-        return (inputString != null) ? resultObj.toString() : resultObj;
+        return (inputString != null) ? inputObject.toString() : inputObject;
     }
 
     private static HashMap<String, List<String>> getEncryptionProperties(){
