@@ -72,7 +72,7 @@ public class JalverexIntentService extends IntentService {
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent contentIntent = tap == null ? null : PendingIntent.getActivity(this, 0, tap, 0);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.default_agent_avatar)
                         .setContentTitle("Jalverex Notification")
@@ -80,12 +80,12 @@ public class JalverexIntentService extends IntentService {
                                 .bigText(msg))
                         .setContentText(msg);
 
-        mBuilder.setContentIntent(contentIntent);
-        Notification n = mBuilder.build();
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
 
-        n.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_SOUND;
 
         // The fixed ID makes every notification replace the previous one.
-        mNotificationManager.notify(NOTIFICATION_ID, n);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 }
