@@ -925,13 +925,13 @@ public class JalverexContactCore {
             @Override
             public void onProtocolCompleteEvent(JalverexProtocolRequest request, JalverexProtocolResponse response) {
                 if (response != null && response.error == null) {
-                    JalverexMediaOfferResponse mor = JalverexMediaOfferResponse.offerFromJSON((JSONObject) response.payload);
-                    if (mor != null) {
+                    JalverexMediaOfferResponse offerResponse = JalverexMediaOfferResponse.offerFromJSON((JSONObject) response.payload);
+                    if (offerResponse != null) {
 
-                        boolean voiceTx = mor.canDo("Voice.tx");
-                        boolean videoTx = mor.canDo("Video.tx");
-                        boolean voiceRx = mor.canDo("Voice.rx");
-                        boolean videoRx = mor.canDo("Video.rx");
+                        boolean voiceTx = offerResponse.canDo("Voice.tx");
+                        boolean videoTx = offerResponse.canDo("Video.tx");
+                        boolean voiceRx = offerResponse.canDo("Voice.rx");
+                        boolean videoRx = offerResponse.canDo("Video.rx");
 
                         getMedia().set(voiceRx, videoRx, voiceTx, videoTx);
 
@@ -1205,7 +1205,7 @@ public class JalverexContactCore {
      * it is sent.
      */
     private void sendMediaOfferRequest(boolean _localAudio, boolean _localVideo, boolean _remoteAudio, boolean _remoteVideo, JalverexContact.JalverexProtocolCallBack callback, JalverexBackgroundQueue queue) {
-        JalverexMediaOfferRequest mor = new JalverexMediaOfferRequest();
+        JalverexMediaOfferRequest offer = new JalverexMediaOfferRequest();
 
         String localAudio = JalverexMediaOfferRequestValue.OFF;
         String localVideo = JalverexMediaOfferRequestValue.OFF;
@@ -1226,14 +1226,14 @@ public class JalverexContactCore {
             remoteVideo = JalverexMediaOfferRequestValue.REQUIRED;
         }
 
-        mor.addOfferValue(new JalverexMediaOfferRequestValue("Voice", localAudio, remoteAudio, null, JalverexMediaOfferRequestValue.WEBRTC));
-        mor.addOfferValue(new JalverexMediaOfferRequestValue("Video", localVideo, remoteVideo, null, JalverexMediaOfferRequestValue.WEBRTC));
-        mor.addOfferValue(new JalverexMediaOfferRequestValue("Chat", JalverexMediaOfferRequestValue.REQUIRED, JalverexMediaOfferRequestValue.REQUIRED, null, null));
-        mor.addOfferValue(new JalverexMediaOfferRequestValue("Sharing", JalverexMediaOfferRequestValue.REQUIRED, JalverexMediaOfferRequestValue.REQUIRED, null, null));
+        offer.addOfferValue(new JalverexMediaOfferRequestValue("Voice", localAudio, remoteAudio, null, JalverexMediaOfferRequestValue.WEBRTC));
+        offer.addOfferValue(new JalverexMediaOfferRequestValue("Video", localVideo, remoteVideo, null, JalverexMediaOfferRequestValue.WEBRTC));
+        offer.addOfferValue(new JalverexMediaOfferRequestValue("Chat", JalverexMediaOfferRequestValue.REQUIRED, JalverexMediaOfferRequestValue.REQUIRED, null, null));
+        offer.addOfferValue(new JalverexMediaOfferRequestValue("Sharing", JalverexMediaOfferRequestValue.REQUIRED, JalverexMediaOfferRequestValue.REQUIRED, null, null));
 
-        currentMediaOffer = mor;
+        currentMediaOffer = offer;
 
-        sendProtocolRequest(mor.toProtocolRequest(), callback, queue);
+        sendProtocolRequest(offer.toProtocolRequest(), callback, queue);
     }
 
     /**
@@ -2200,12 +2200,12 @@ public class JalverexContactCore {
      */
     JalverexMedia manageMediaOfferResponse(boolean useAudio, boolean useFrontCamera, boolean useBackCamera, boolean wantToReceiveRemoteAudio, boolean wantToReceiveRemoteVideo, JalverexProtocolResponse response) {
 
-        JalverexMediaOfferResponse mor = JalverexMediaOfferResponse.offerFromJSON((JSONObject) response.payload);
-        if (mor != null) {
-            boolean voiceTx = mor.canDo("Voice.tx");
-            boolean videoTx = mor.canDo("Video.tx");
-            boolean voiceRx = mor.canDo("Voice.rx");
-            boolean videoRx = mor.canDo("Video.rx");
+        JalverexMediaOfferResponse offerResponse = JalverexMediaOfferResponse.offerFromJSON((JSONObject) response.payload);
+        if (offerResponse != null) {
+            boolean voiceTx = offerResponse.canDo("Voice.tx");
+            boolean videoTx = offerResponse.canDo("Video.tx");
+            boolean voiceRx = offerResponse.canDo("Voice.rx");
+            boolean videoRx = offerResponse.canDo("Video.rx");
 
             boolean canReceiveAudio = (wantToReceiveRemoteAudio == voiceTx && useAudio == voiceRx);
             boolean canReceiveVideo = (wantToReceiveRemoteVideo == videoTx && (useFrontCamera || useBackCamera) == videoRx);
