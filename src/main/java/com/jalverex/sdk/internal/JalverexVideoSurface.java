@@ -65,7 +65,6 @@ public class JalverexVideoSurface extends JalverexTextureViewRenderer implements
             currentVideoTrack.removeRenderer(getVideoRenderer());
             resetVideoRenderer();
         }
-        currentVideoTrack = null;
         currentVideoTrack = videoTrack;
         // Reset so the first-frame callback fires again for the new track.
         firstFrameRendered = false;
