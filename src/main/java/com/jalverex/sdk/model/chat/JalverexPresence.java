@@ -85,7 +85,6 @@ public class JalverexPresence extends JalverexChatObject {
 	 * @return An incoming {@link JalverexPresence} object or null if #msg doesn't have a valid raw data extension or isn't from an agent
 	 */
 	public static JalverexPresence presenceFromMessage(JalverexMessage msg) {
-		String rawString = msg.originRaw;
 		JSONObject rawJSON = null;
 		// Bot messages supply their raw JSON directly. Otherwise originRaw is parsed, and text
 		// that fails to parse gives null.
@@ -110,7 +109,7 @@ public class JalverexPresence extends JalverexChatObject {
 			// presence at 999 ms.
 			p.timestamp = new Date(msg.timestamp.getTime() - 1);
 			// Raw data carries no avatar, so the image URL is null.
-			p.agent = new JalverexAgent(nick, (String) null, isBot);
+			p.agent = new JalverexAgent(nick, null, isBot);
 			p.type = JalverexPresence.ONLINE;
 			return p;
 		} else {
