@@ -25,7 +25,7 @@ public class JalverexBackgroundQueue extends Thread implements Executor {
         requestStart();
     }
     public JalverexBackgroundQueue() {
-        this((String)null);
+        this(null);
     }
 
     @Override
